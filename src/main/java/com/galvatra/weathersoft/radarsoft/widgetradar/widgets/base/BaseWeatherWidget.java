@@ -73,7 +73,7 @@ public abstract class BaseWeatherWidget extends AppWidgetProvider {
         // Runs when the first instance of this provider is added, and onDisabled when the last is
         // removed; both post the same event only when an auto-start check is needed.
         if (AutoStartUtils.needsAutoStartCheck(context)) {
-            org.greenrobot.eventbus.c.a().c(Event.CHECK_AUTO_START_MANAGER);
+            org.greenrobot.eventbus.EventBus.getDefault().post(Event.CHECK_AUTO_START_MANAGER);
         }
     }
 
@@ -81,7 +81,7 @@ public abstract class BaseWeatherWidget extends AppWidgetProvider {
     public void onDisabled(Context context) {
         super.onDisabled(context);
         if (AutoStartUtils.needsAutoStartCheck(context)) {
-            org.greenrobot.eventbus.c.a().c(Event.CHECK_AUTO_START_MANAGER);
+            org.greenrobot.eventbus.EventBus.getDefault().post(Event.CHECK_AUTO_START_MANAGER);
         }
     }
 
@@ -642,8 +642,8 @@ public abstract class BaseWeatherWidget extends AppWidgetProvider {
     private GradientDrawable createGradient(Context context, int color1, int color2) {
         return new GradientDrawable
                 (GradientDrawable.Orientation.LEFT_RIGHT,
-                        new int[]{android.support.v4.a.a_2.c(context, color1),
-                                android.support.v4.a.a_2.c(context, color2)});
+                        new int[]{context.getColor(color1),
+                                context.getColor(color2)});
 
     }
 

@@ -1,0 +1,50 @@
+package com.galvatra.weathersoft.radarsoft.widgetradar.models.weather;
+
+import org.json.JSONArray;
+import org.json.JSONException;
+import org.json.JSONObject;
+
+/**
+ * One forecast as the server sends it (°F, mph, Unix seconds, offset in hours), plus updatedTime:
+ * the time in ms when it was fetched.
+ */
+public class WeatherEntity {
+    private final JSONObject json;
+
+    public WeatherEntity(String json) throws JSONException {
+        this.json = new JSONObject(json);
+    }
+
+    public String getOffset() {
+        return json.optString("offset");
+    }
+
+    public String getTimezone() {
+        return json.optString("timezone");
+    }
+
+    public long getUpdatedTime() {
+        return json.optLong("updatedTime");
+    }
+
+    public void setUpdatedTime(long updatedTime) throws JSONException {
+        json.put("updatedTime", updatedTime);
+    }
+
+    public JSONObject getCurrently() {
+        return json.optJSONObject("currently");
+    }
+
+    public JSONArray getHourly() {
+        return json.optJSONObject("hourly").optJSONArray("data");
+    }
+
+    public JSONArray getDaily() {
+        return json.optJSONObject("daily").optJSONArray("data");
+    }
+
+    @Override
+    public String toString() {
+        return json.toString();
+    }
+}
