@@ -19,10 +19,6 @@ import com.galvatra.weathersoft.radarsoft.widgetradar.service.WidgetService;
 import com.galvatra.weathersoft.radarsoft.widgetradar.util.WeatherUnits;
 import com.utility.SharedPreference;
 
-/**
- * The saved places: added from a name, latitude and longitude, removed on a long press, and the
- * phone's last known location as the current-location address.
- */
 public class MainActivity extends Activity {
     private ArrayAdapter<String> adapter;
 
@@ -79,9 +75,6 @@ public class MainActivity extends Activity {
         }
     }
 
-    /**
-     * Saves the place and fetches its forecast.
-     */
     private void savePlace(Address address) {
         ApplicationModules.saveAddress(this, address);
         Intent serviceIntent = new Intent(this, WidgetService.class);
@@ -90,9 +83,6 @@ public class MainActivity extends Activity {
         showPlaces();
     }
 
-    /**
-     * Lists the saved places and redraws the widgets.
-     */
     private void showPlaces() {
         adapter.clear();
         for (Address address : ApplicationModules.getAddressList(this)) {

@@ -13,8 +13,8 @@ import com.galvatra.weathersoft.radarsoft.widgetradar.util.WeatherUnits;
 import java.util.List;
 
 /**
- * The settings the widget reads. Opened for a widget (action = its id) it also offers the widget's
- * place among the saved ones, stored under the key that WidgetPreferences reads.
+ * Opened for a widget (action = its id) it also offers the widget's place, under the key that
+ * WidgetPreferences reads.
  */
 public class SettingActivity extends PreferenceActivity implements SharedPreferences.OnSharedPreferenceChangeListener {
     @Override

@@ -3,28 +3,18 @@ package com.galvatra.weathersoft.radarsoft.widgetradar.custom;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.graphics.ColorFilter;
-import android.graphics.Paint;
 import android.graphics.PixelFormat;
 import android.graphics.PorterDuff;
-import android.graphics.PorterDuffXfermode;
 import android.graphics.drawable.Drawable;
 
-/**
- * Draws its bitmap box-blurred by blurRadius, replacing what is under it.
- */
 public class BlurBitmapDrawable extends Drawable {
     private final Bitmap bitmap;
-    private final Paint paint = new Paint();
     private int blurRadius;
 
     public BlurBitmapDrawable(Bitmap bitmap) {
         this.bitmap = bitmap;
-        paint.setXfermode(new PorterDuffXfermode(PorterDuff.Mode.SRC));
     }
 
-    /**
-     * A new bitmap of the drawable's size, 100 px square where it has none.
-     */
     public static Bitmap drawToBitmap(Drawable drawable) {
         int width = drawable.getIntrinsicWidth() > 0 ? drawable.getIntrinsicWidth() : 100;
         int height = drawable.getIntrinsicHeight() > 0 ? drawable.getIntrinsicHeight() : 100;
@@ -45,13 +35,11 @@ public class BlurBitmapDrawable extends Drawable {
         int[] pixels = new int[width * height];
         bitmap.getPixels(pixels, 0, width, 0, 0, width, height);
         pixels = blur(blur(pixels, height, width, 1), width, height, width);
-        canvas.drawBitmap(Bitmap.createBitmap(pixels, width, height, Bitmap.Config.ARGB_8888), 0, 0, paint);
+        canvas.drawColor(0, PorterDuff.Mode.CLEAR);
+        canvas.drawBitmap(Bitmap.createBitmap(pixels, width, height, Bitmap.Config.ARGB_8888), 0, 0, null);
     }
 
-    /**
-     * Each channel of each of the lines pixels[i * step] becomes the mean within blurRadius along
-     * the line: rows with step 1, columns with step width.
-     */
+    /** A box blur along rows (step 1) or columns (step width). */
     private int[] blur(int[] pixels, int lines, int length, int step) {
         int[] result = new int[pixels.length];
         int across = step == 1 ? length : 1;
@@ -73,12 +61,10 @@ public class BlurBitmapDrawable extends Drawable {
 
     @Override
     public void setAlpha(int alpha) {
-        paint.setAlpha(alpha);
     }
 
     @Override
     public void setColorFilter(ColorFilter colorFilter) {
-        paint.setColorFilter(colorFilter);
     }
 
     @Override

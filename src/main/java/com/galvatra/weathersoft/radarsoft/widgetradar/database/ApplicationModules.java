@@ -23,8 +23,7 @@ import java.util.List;
 import java.util.Locale;
 
 /**
- * The app's Application and its store: saved addresses and their forecasts, as JSON in the
- * default SharedPreferences.
+ * The app, and its store of saved addresses and their forecasts (JSON in SharedPreferences).
  */
 public class ApplicationModules extends Application {
     private static ApplicationModules instance;
@@ -40,9 +39,7 @@ public class ApplicationModules extends Application {
         EventBus.getDefault().register(this);
     }
 
-    /**
-     * Opens this app's details page in the phone's settings, where auto-start is allowed.
-     */
+    /** Opens this app's details page in the phone's settings, where auto-start is allowed. */
     @Subscribe
     public void onEvent(Event event) {
         if (event == Event.CHECK_AUTO_START_MANAGER) {
@@ -67,30 +64,28 @@ public class ApplicationModules extends Application {
         return addresses;
     }
 
-    /**
-     * Replaces a saved address with the same id, and a current-location address the previous one.
-     */
     public static void saveAddress(Context context, Address address) {
-        List<Address> addresses = getAddressList(context);
-        addresses.removeIf(item -> getAddressId(item).equals(getAddressId(address))
-                || (address.isCurrentAddress && item.isCurrentAddress));
-        addresses.add(address);
-        saveAddressList(context, addresses);
+        saveAddressList(context, address, true);
     }
 
     public static void removeAddress(Context context, Address address) {
-        List<Address> addresses = getAddressList(context);
-        addresses.removeIf(item -> getAddressId(item).equals(getAddressId(address)));
-        saveAddressList(context, addresses);
+        saveAddressList(context, address, false);
     }
 
-    private static void saveAddressList(Context context, List<Address> addresses) {
+    /** Drops the address with its id, and on a save a current-location one the previous one. */
+    private static void saveAddressList(Context context, Address address, boolean save) {
+        List<Address> addresses = getAddressList(context);
+        addresses.removeIf(item -> getAddressId(item).equals(getAddressId(address))
+                || (save && address.isCurrentAddress && item.isCurrentAddress));
+        if (save) {
+            addresses.add(address);
+        }
         JSONArray array = new JSONArray();
         try {
-            for (Address address : addresses) {
-                array.put(new JSONObject().put("formatted_address", address.formatted_address)
-                        .put("latitude", address.latitude).put("longitude", address.longitude)
-                        .put("isCurrentAddress", address.isCurrentAddress));
+            for (Address item : addresses) {
+                array.put(new JSONObject().put("formatted_address", item.formatted_address)
+                        .put("latitude", item.latitude).put("longitude", item.longitude)
+                        .put("isCurrentAddress", item.isCurrentAddress));
             }
         } catch (JSONException e) {
             DebugLog.loge(e);
@@ -98,9 +93,6 @@ public class ApplicationModules extends Application {
         SharedPreference.setString(context, "ADDRESS_LIST", array.toString());
     }
 
-    /**
-     * The saved address whose id or formatted address is key, else null.
-     */
     public static Address getAddressByName(Context context, String key) {
         for (Address address : getAddressList(context)) {
             if (getAddressId(address).equals(key) || address.formatted_address.equals(key)) {
@@ -110,9 +102,7 @@ public class ApplicationModules extends Application {
         return null;
     }
 
-    /**
-     * The coordinates, e.g. "48.8566,2.3522"; also the weather server's path.
-     */
+    /** Also the weather server's path, e.g. "48.8566,2.3522". */
     public static String getAddressId(Address address) {
         return String.format(Locale.US, "%.4f,%.4f", address.latitude, address.longitude);
     }

@@ -16,11 +16,6 @@ import java.io.InputStream;
 import java.net.URL;
 import java.util.Scanner;
 
-/**
- * Fetches the forecast of the address ADDRESS_ID from the weather server (the setting
- * WEATHER_SERVER_URL, else R.string.weather_server_url) and redraws the widgets. A failed fetch
- * keeps the old forecast.
- */
 public class WidgetService extends IntentService {
     public WidgetService() {
         super("WidgetService");

@@ -7,9 +7,6 @@ import java.util.Date;
 import java.util.TimeZone;
 
 public class DateFormatter {
-    /**
-     * Day and month in that zone and the context's locale, e.g. "5 Jan".
-     */
     public static String formatDate(Context context, long time, String timeZone) {
         SimpleDateFormat format = new SimpleDateFormat("d MMM", context.getResources().getConfiguration().locale);
         format.setTimeZone(TimeZone.getTimeZone(timeZone));

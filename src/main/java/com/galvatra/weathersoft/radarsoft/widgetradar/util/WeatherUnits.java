@@ -14,6 +14,7 @@ import com.utility.UtilsLib;
 
 public class WeatherUnits {
     public static void refreshWidgets(Context context) {
+        context = context.getApplicationContext();
         Intent intent = new Intent(context, WeatherWidget.class);
         intent.setAction(AppWidgetManager.ACTION_APPWIDGET_UPDATE);
         intent.putExtra(AppWidgetManager.EXTRA_APPWIDGET_IDS, getWidgetIds(context));
@@ -21,7 +22,7 @@ public class WeatherUnits {
     }
 
     public static int[] getWidgetIds(Context context) {
-        return AppWidgetManager.getInstance(context).getAppWidgetIds(new ComponentName(context, WeatherWidget.class));
+        return AppWidgetManager.getInstance(context.getApplicationContext()).getAppWidgetIds(new ComponentName(context, WeatherWidget.class));
     }
 
     public static void refreshWidgetList(Context context, int appWidgetId) {
@@ -34,9 +35,7 @@ public class WeatherUnits {
         return UtilsLib.getDateTime(time, pattern);
     }
 
-    /**
-     * From °F, rounded, in unit "C" or "F", e.g. 51.3 in "C" gives "11°C".
-     */
+    /** From °F into unit "C" or "F", e.g. 51.3 in "C" gives "11°C". */
     public static String formatTemperature(double fahrenheit, String unit) {
         return Math.round(unit.equals("F") ? fahrenheit : (fahrenheit - 32) * 5 / 9) + "°" + unit;
     }
@@ -59,28 +58,17 @@ public class WeatherUnits {
 
     public static int getWeatherIconRes(String iconName) {
         switch (iconName) {
-            case "clear-day":
-                return R.drawable.ic_clear_day;
-            case "clear-night":
-                return R.drawable.ic_clear_night;
-            case "rain":
-                return R.drawable.ic_rain;
-            case "snow":
-                return R.drawable.ic_snow;
-            case "sleet":
-                return R.drawable.ic_sleet;
-            case "wind":
-                return R.drawable.ic_wind;
-            case "fog":
-                return R.drawable.ic_fog;
-            case "cloudy":
-                return R.drawable.ic_cloudy;
-            case "partly-cloudy-day":
-                return R.drawable.ic_partly_cloudy_day;
-            case "partly-cloudy-night":
-                return R.drawable.ic_partly_cloudy_night;
-            default:
-                return R.drawable.ic_weather_default;
+            case "clear-day": return R.drawable.ic_clear_day;
+            case "clear-night": return R.drawable.ic_clear_night;
+            case "rain": return R.drawable.ic_rain;
+            case "snow": return R.drawable.ic_snow;
+            case "sleet": return R.drawable.ic_sleet;
+            case "wind": return R.drawable.ic_wind;
+            case "fog": return R.drawable.ic_fog;
+            case "cloudy": return R.drawable.ic_cloudy;
+            case "partly-cloudy-day": return R.drawable.ic_partly_cloudy_day;
+            case "partly-cloudy-night": return R.drawable.ic_partly_cloudy_night;
+            default: return R.drawable.ic_weather_default;
         }
     }
 
@@ -93,9 +81,6 @@ public class WeatherUnits {
         context.startActivity(new Intent(AlarmClock.ACTION_SHOW_ALARMS).addFlags(Intent.FLAG_ACTIVITY_NEW_TASK));
     }
 
-    /**
-     * True once the app's main screen has been opened.
-     */
     public static boolean isAppReady(Context context) {
         return SharedPreference.getBoolean(context, "APP_READY", false);
     }

@@ -19,9 +19,6 @@ import java.util.Date;
 import java.util.Locale;
 import java.util.SimpleTimeZone;
 
-/**
- * The home-screen weather widget, two rows high.
- */
 public class WeatherWidget extends BaseWeatherWidget {
     @Override
     public int getLayoutId(Context context) {
@@ -38,10 +35,7 @@ public class WeatherWidget extends BaseWeatherWidget {
         return 2;
     }
 
-    /**
-     * A widget without an address takes the default one; one whose address is gone shows the
-     * transparent empty view while another is saved, and "location not found" when none is.
-     */
+    /** A widget without an address takes the default one. */
     @Override
     public void updateWidget(Context context, AppWidgetManager appWidgetManager, int appWidgetId) {
         String key = WidgetPreferences.getWidgetAddress(context, appWidgetId);
@@ -61,7 +55,6 @@ public class WeatherWidget extends BaseWeatherWidget {
             address = defaultAddress;
             WidgetPreferences.saveWidgetAddress(appWidgetId, ApplicationModules.getAddressId(address));
         }
-
         WeatherEntity weather = ApplicationModules.getWeather(context, ApplicationModules.getAddressId(address));
         RemoteViews view = new RemoteViews(context.getPackageName(), getLayoutId(context));
         view.setTextViewText(R.id.tv_widget_address, address.getFormatted_address());
@@ -77,14 +70,13 @@ public class WeatherWidget extends BaseWeatherWidget {
                     + formatWindSpeed(context, currently.optDouble("windSpeed")));
             view.setImageViewResource(R.id.iv_background_widget, getBackgroundDrawable(context, currently.optString("icon")));
         }
-        view.setViewVisibility(R.id.tv_widget_details, hasRoomForDetails(context) ? View.VISIBLE : View.GONE);
-        view.setViewVisibility(R.id.iv_widget_icon, hasRoomForIcon(context) ? View.VISIBLE : View.GONE);
-        view.setViewVisibility(R.id.tv_widget_temperature, hasRoomForTemperature(context) ? View.VISIBLE : View.GONE);
-        view.setViewVisibility(R.id.iv_next_widget, addressCount > 1 ? View.VISIBLE : View.GONE);
-        view.setViewVisibility(R.id.iv_previous_widget, addressCount > 1 ? View.VISIBLE : View.GONE);
-        boolean refreshing = WidgetPreferences.isRefreshing(appWidgetId);
-        view.setViewVisibility(R.id.iv_refresh_widget, refreshing ? View.GONE : View.VISIBLE);
-        view.setViewVisibility(R.id.iv_refresh_widget_animation, refreshing ? View.VISIBLE : View.GONE);
+        show(view, R.id.tv_widget_details, hasRoomForDetails(context));
+        show(view, R.id.iv_widget_icon, hasRoomForIcon(context));
+        show(view, R.id.tv_widget_temperature, hasRoomForTemperature(context));
+        show(view, R.id.iv_next_widget, addressCount > 1);
+        show(view, R.id.iv_previous_widget, addressCount > 1);
+        show(view, R.id.iv_refresh_widget, !WidgetPreferences.isRefreshing(appWidgetId));
+        show(view, R.id.iv_refresh_widget_animation, WidgetPreferences.isRefreshing(appWidgetId));
         bindWidgetActions(context, view, appWidgetId, address);
         bindRemoteAdapters(context, view, appWidgetId);
         appWidgetManager.updateAppWidget(appWidgetId, view);
@@ -93,5 +85,9 @@ public class WeatherWidget extends BaseWeatherWidget {
         } else {
             refreshIfStale(context, address, weather);
         }
+    }
+
+    private static void show(RemoteViews view, int viewId, boolean shown) {
+        view.setViewVisibility(viewId, shown ? View.VISIBLE : View.GONE);
     }
 }

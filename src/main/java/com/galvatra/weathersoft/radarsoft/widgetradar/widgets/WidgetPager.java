@@ -10,9 +10,6 @@ import com.galvatra.weathersoft.radarsoft.widgetradar.models.location.Address;
 import java.util.ArrayList;
 import java.util.List;
 
-/**
- * Moves a widget through the saved addresses, wrapping round; from an unknown one, to the first.
- */
 public class WidgetPager {
     public void next(Context context, int appWidgetId, Class widgetClass) {
         move(context, appWidgetId, widgetClass, 1);

@@ -8,14 +8,9 @@ import com.utility.SharedPreference;
 import java.util.Set;
 import java.util.concurrent.ConcurrentHashMap;
 
-/**
- * Widget state. The context-less calls use the app's context.
- */
 public class WidgetPreferences {
-    /** Widget ids whose hourly / daily list moves on at its next reload. */
     public static Set<String> hourlyWidgetIds = ConcurrentHashMap.newKeySet();
     public static Set<String> dailyWidgetIds = ConcurrentHashMap.newKeySet();
-    /** Address ids queued or being fetched. */
     public static Set<String> refreshingAddressIds = ConcurrentHashMap.newKeySet();
 
     public static void setLargeLayout(Context context, boolean largeLayout) {
@@ -26,9 +21,6 @@ public class WidgetPreferences {
         return SharedPreference.getBoolean(context, "LARGE_LAYOUT", false);
     }
 
-    /**
-     * The widget's address key (an id or a formatted address), "" when it has none.
-     */
     public static String getWidgetAddress(Context context, int appWidgetId) {
         return SharedPreference.getString(context, "WIDGET_ADDRESS_" + appWidgetId, "");
     }

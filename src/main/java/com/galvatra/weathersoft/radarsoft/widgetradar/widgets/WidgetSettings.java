@@ -8,9 +8,6 @@ import com.utility.SharedPreference;
 
 import java.util.List;
 
-/**
- * The switches of the settings screen (res/xml/settings.xml), on by default.
- */
 public class WidgetSettings {
     public static boolean isOpenCalendarEnabled(Context context) {
         return SharedPreference.getBoolean(context, "KEY_OPEN_CALENDAR", true);
@@ -24,9 +21,6 @@ public class WidgetSettings {
         return SharedPreference.getBoolean(context, "KEY_SETTING_BUTTON", true);
     }
 
-    /**
-     * The current-location address, else the first saved one, else null.
-     */
     public static Address getDefaultAddress(Context context) {
         List<Address> addresses = ApplicationModules.getAddressList(context);
         for (Address address : addresses) {

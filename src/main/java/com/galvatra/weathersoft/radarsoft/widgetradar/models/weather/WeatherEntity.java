@@ -5,8 +5,7 @@ import org.json.JSONException;
 import org.json.JSONObject;
 
 /**
- * One forecast as the server sends it (°F, mph, Unix seconds, offset in hours), plus updatedTime:
- * the time in ms when it was fetched.
+ * A forecast as the server sends it (°F, mph, Unix seconds, offset in hours) and when it came.
  */
 public class WeatherEntity {
     private final JSONObject json;

@@ -1,26 +1,393 @@
 package com.galvatra.weathersoft.radarsoft.widgetradar.widgets.base;
 
+import static com.galvatra.weathersoft.radarsoft.widgetradar.R.id.*;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Application;
+import android.appwidget.AppWidgetManager;
+import android.content.Context;
+import android.content.Intent;
+import android.graphics.drawable.BitmapDrawable;
+import android.location.Location;
+import android.location.LocationManager;
+import android.net.ConnectivityManager;
+import android.os.Bundle;
+import android.os.Looper;
+import android.preference.ListPreference;
+import android.provider.AlarmClock;
+import android.provider.Settings;
 import android.view.View;
+import android.view.ViewGroup;
+import android.widget.EditText;
 import android.widget.ImageView;
+import android.widget.ListView;
+import android.widget.RemoteViewsService.RemoteViewsFactory;
+import android.widget.TextView;
 
+import com.galvatra.weathersoft.radarsoft.widgetradar.MainActivity;
 import com.galvatra.weathersoft.radarsoft.widgetradar.R;
+import com.galvatra.weathersoft.radarsoft.widgetradar.activities.SettingActivity;
+import com.galvatra.weathersoft.radarsoft.widgetradar.database.ApplicationModules;
+import com.galvatra.weathersoft.radarsoft.widgetradar.models.location.Address;
+import com.galvatra.weathersoft.radarsoft.widgetradar.models.weather.WeatherEntity;
+import com.galvatra.weathersoft.radarsoft.widgetradar.service.WidgetService;
+import com.galvatra.weathersoft.radarsoft.widgetradar.util.WeatherUnits;
+import com.galvatra.weathersoft.radarsoft.widgetradar.widgets.WeatherWidget;
+import com.galvatra.weathersoft.radarsoft.widgetradar.widgets.WidgetPreferences;
+import com.galvatra.weathersoft.radarsoft.widgetradar.widgets.hourly.WidgetDailyService;
+import com.galvatra.weathersoft.radarsoft.widgetradar.widgets.hourly.WidgetHourlyService;
+import com.utility.SharedPreference;
 
+import org.junit.Before;
 import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowAppWidgetManager;
+import org.robolectric.shadows.ShadowBuild;
+import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowToast;
 
-public class WeatherWidgetTest extends WidgetHarness {
+import java.net.ServerSocket;
+import java.nio.file.Files;
+import java.nio.file.Paths;
+import java.util.Date;
+import java.util.TimeZone;
+
+/** Robolectric is the phone and launcher; the weather server's stand-in serves stubs/weather. */
+@RunWith(RobolectricTestRunner.class)
+public class WeatherWidgetTest {
+    private static final String PARIS = "48.8566,2.3522";
+    private static final String NEW_YORK = "40.7128,-74.0060";
+    private static String server;
+    final Application app = RuntimeEnvironment.getApplication();
+    final ShadowAppWidgetManager widgets = shadowOf(AppWidgetManager.getInstance(app));
+
+    @Before
+    public void setUp() throws Exception {
+        if (server == null) {
+            int port;
+            try (ServerSocket socket = new ServerSocket(0)) {
+                port = socket.getLocalPort();
+            }
+            Class.forName("WeatherServer").getMethod("main", String[].class).invoke(null, (Object) new String[]{"" + port, "stubs/weather"});
+            server = "http://localhost:" + port + "/forecast/";
+        }
+        SharedPreference.setString(app, "WEATHER_SERVER_URL", server);
+        SharedPreference.setBoolean(app, "APP_READY", true);
+        WidgetPreferences.refreshingAddressIds.clear();
+    }
+
+    /** Saves the place at coordinates with the stand-in's forecast for forecastId, minutes old. */
+    private void save(String name, String coordinates, String forecastId, int minutes) throws Exception {
+        String[] latLng = coordinates.split(",");
+        Address address = new Address(name, Double.parseDouble(latLng[0]), Double.parseDouble(latLng[1]), false);
+        WeatherEntity weather = new WeatherEntity(new String(Files.readAllBytes(Paths.get("stubs/weather", forecastId + ".json"))));
+        weather.setUpdatedTime(System.currentTimeMillis() - minutes * 60000L);
+        ApplicationModules.saveAddress(app, address);
+        ApplicationModules.saveWeather(app, coordinates, weather);
+    }
+
+    int placeWidget() {
+        return widgets.createWidget(WeatherWidget.class, R.layout.widget_weather);
+    }
+
+    View view(int widgetId, int viewId) {
+        return widgets.getViewFor(widgetId).findViewById(viewId);
+    }
+
+    private boolean shown(int widgetId, int viewId) {
+        return view(widgetId, viewId).getVisibility() == View.VISIBLE;
+    }
+
+    private String text(int widgetId, int viewId) {
+        return ((TextView) view(widgetId, viewId)).getText().toString();
+    }
+
+    private int image(int widgetId, int viewId) {
+        return shadowOf(((ImageView) view(widgetId, viewId)).getDrawable()).getCreatedFromResId();
+    }
+
+    void click(int widgetId, int viewId) {
+        view(widgetId, viewId).performClick();
+        redraw();
+    }
+
+    private void redraw() {
+        WeatherUnits.refreshWidgets(app);
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    private String fetched() {
+        Intent intent = shadowOf(app).getNextStartedService();
+        return intent == null ? null : intent.getStringExtra("ADDRESS_ID");
+    }
+
+    private Intent started() {
+        return shadowOf(app).getNextStartedActivity();
+    }
+
+    /** Runs the started WidgetServices as the phone would, then delivers what they sent. */
+    void runServices() {
+        for (Intent intent; (intent = shadowOf(app).getNextStartedService()) != null; ) {
+            Robolectric.buildService(WidgetService.class, intent).create().startCommand(0, 1);
+        }
+        for (Looper looper : ShadowLooper.getAllLoopers()) {
+            if (looper.getThread().isAlive()) {
+                shadowOf(looper).idle();
+            }
+        }
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
     @Test
-    public void showsThePlaceWeather() throws Exception {
-        savePlace(PARIS, System.currentTimeMillis());
+    public void showsThePlaceWeatherInTheChosenUnits() throws Exception {
+        save("Paris", PARIS, PARIS, 0);
         int id = placeWidget();
-        assertEquals("Paris", text(id, R.id.tv_widget_address));
-        assertEquals("11°C", text(id, R.id.tv_widget_temperature));
-        assertEquals("Humid, 15 km/h", text(id, R.id.tv_widget_details));
-        assertEquals(R.drawable.humidity, shadowOf(((ImageView) view(id, R.id.iv_widget_icon)).getDrawable()).getCreatedFromResId());
-        assertNull(shadowOf(app).getNextStartedService());
+        assertEquals("Paris", text(id, tv_widget_address));
+        assertEquals("Humid, 15 km/h", text(id, tv_widget_details));
+        assertEquals(R.drawable.humidity, shadowOf(((ImageView) view(id, iv_widget_icon)).getDrawable()).getCreatedFromResId());
+        SharedPreference.setString(app, "TEMPERATURE_UNIT", "F");
+        SharedPreference.setBoolean(app, "KEY_DARK_BACKGROUND_ENABLE", true);
+        redraw();
+        assertEquals("51°F", text(id, tv_widget_temperature));
+        assertEquals(R.drawable.dark_widget_bg, shadowOf(((ImageView) view(id, iv_background_widget)).getDrawable()).getCreatedFromResId());
+    }
+
+    @Test
+    public void showsEmptyViewsWithoutItsPlace() throws Exception {
+        int id = placeWidget();
+        assertEquals("Location not found", text(id, tv_location_not_found));
+        save("Paris", PARIS, PARIS, 0);
+        WidgetPreferences.saveWidgetAddress(id, NEW_YORK);
+        redraw();
+        assertTrue(((ImageView) view(id, iv_background_widget)).getDrawable() instanceof BitmapDrawable);
+    }
+
+    @Test
+    public void resizingSwitchesTheLayoutAndWhatHasRoom() throws Exception {
+        save("Paris", PARIS, PARIS, 0);
+        int id = placeWidget();
+        assertFalse(shown(id, tv_widget_details));
+        for (int height : new int[]{230, 223}) {
+            Bundle options = new Bundle();
+            options.putInt(AppWidgetManager.OPTION_APPWIDGET_MAX_HEIGHT, height);
+            widgets.getAppWidgetProviderFor(id).onAppWidgetOptionsChanged(app, AppWidgetManager.getInstance(app), id, options);
+            shadowOf(Looper.getMainLooper()).idle();
+            assertEquals(height == 230, view(id, widget_hourly_list) != null);
+            assertEquals(height == 230, shown(id, iv_widget_icon));
+            assertTrue(shown(id, tv_widget_details));
+            assertFalse(shown(id, tv_widget_temperature));
+        }
+    }
+
+    @Test
+    public void refreshesAStaleOrMissingForecastWithANetwork() throws Exception {
+        save("Paris", PARIS, PARIS, 29);
+        int id = placeWidget();
+        assertNull(fetched());
+        save("Paris", PARIS, PARIS, 30);
+        redraw();
+        assertEquals(PARIS, fetched());
+        ApplicationModules.saveAddress(app, new Address("New York", 40.7128, -74.0060, false));
+        WidgetPreferences.saveWidgetAddress(id, NEW_YORK);
+        redraw();
+        assertEquals(NEW_YORK, fetched());
+        shadowOf((ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE)).setActiveNetworkInfo(null);
+        WidgetPreferences.saveWidgetAddress(id, PARIS);
+        redraw();
+        assertNull(fetched());
+    }
+    @Test
+    public void formatsWindSpeedInEachUnit() {
+        String[][] cases = {{"Kmh", "15 km/h"}, {"Ms", "4 m/s"}, {"Knot", "8 kt"}, {"Fts", "14 ft/s"}, {"Mph", "9 mph"}, {"?", "9 mph"}};
+        for (String[] unit : cases) {
+            SharedPreference.setString(app, "WIND_SPEED_UNIT", unit[0]);
+            assertEquals(unit[1], new WeatherWidget().formatWindSpeed(app, 9.4));
+        }
+    }
+
+    @Test
+    public void timeZoneOffsetFollowsDaylightSaving() throws Exception {
+        Address paris = new Address("Paris", 48.8566, 2.3522, false);
+        for (String zone : new String[]{"Europe/Paris", "Australia/Sydney"}) {
+            TimeZone timeZone = TimeZone.getTimeZone(zone);
+            int expected = timeZone.inDaylightTime(new Date()) ? timeZone.getRawOffset() + timeZone.getDSTSavings() : 0;
+            WeatherEntity weather = new WeatherEntity("{\"offset\":0,\"timezone\":\"" + zone + "\"}");
+            assertEquals(expected, new WeatherWidget().getTimeZoneOffset(paris, weather));
+        }
+        assertEquals(0, new WeatherWidget().getTimeZoneOffset(paris, new WeatherEntity("{\"offset\":\"x\"}")));
+    }
+
+    @Test
+    public void refreshTapFetchesTheForecastAndKeepsItOnFailure() throws Exception {
+        save("Paris", PARIS, NEW_YORK, 0);
+        int id = placeWidget();
+        SharedPreference.setString(app, "WEATHER_SERVER_URL", server + "none/");
+        click(id, iv_refresh_widget);
+        runServices();
+        assertEquals("-2°C", text(id, tv_widget_temperature));
+        SharedPreference.setString(app, "WEATHER_SERVER_URL", server);
+        click(id, iv_refresh_widget);
+        assertTrue(shown(id, iv_refresh_widget_animation));
+        runServices();
+        assertEquals("11°C", text(id, tv_widget_temperature));
+        assertTrue(shown(id, iv_refresh_widget));
+    }
+
+    @Test
+    public void nextAndPreviousWrapRoundThePlaces() throws Exception {
+        save("Paris", PARIS, PARIS, 0);
+        save("New York", NEW_YORK, NEW_YORK, 0);
+        int id = placeWidget();
+        click(id, iv_next_widget);
+        assertEquals("New York", text(id, tv_widget_address));
+        click(id, iv_next_widget);
+        assertEquals("Paris", text(id, tv_widget_address));
+        click(id, iv_previous_widget);
+        assertEquals("New York", text(id, tv_widget_address));
+    }
+
+    private String firstRow(RemoteViewsFactory list) {
+        list.onDataSetChanged();
+        View row = list.getViewAt(0).apply(app, null);
+        return ((TextView) row.findViewById(tv_item_time)).getText() + " " + ((TextView) row.findViewById(tv_item_temperature)).getText();
+    }
+
+    @Test
+    public void aTappedListShowsTheNextFiveThenTheFirst() throws Exception {
+        save("Paris", PARIS, PARIS, 0);
+        int id = placeWidget();
+        Intent intent = new Intent().putExtra(AppWidgetManager.EXTRA_APPWIDGET_ID, id);
+        RemoteViewsFactory hourly = Robolectric.buildService(WidgetHourlyService.class).get().onGetViewFactory(intent);
+        RemoteViewsFactory daily = Robolectric.buildService(WidgetDailyService.class).get().onGetViewFactory(intent);
+        for (String page : new String[]{"1 AM 11°C", "6 AM 9°C", "1 AM 11°C"}) {
+            assertEquals(page, firstRow(hourly));
+            assertEquals("Wed 7°C / 11°C", firstRow(daily));
+            ((BaseWeatherWidget) widgets.getAppWidgetProviderFor(id))
+                    .createActionIntent(app, id, "com.galvatra.weathersoft.radarsoft.widgetradar.WIDGET_HOURLY_NEXT").send();
+            shadowOf(Looper.getMainLooper()).idle();
+        }
+    }
+
+    @Test
+    public void dateAndHourTapsOpenCalendarAlarmOrSettings() throws Exception {
+        save("Paris", PARIS, PARIS, 0);
+        int id = placeWidget();
+        click(id, tv_widget_date);
+        assertTrue(started().getSelector().hasCategory(Intent.CATEGORY_APP_CALENDAR));
+        click(id, tv_widget_hour);
+        assertEquals(AlarmClock.ACTION_SHOW_ALARMS, started().getAction());
+        SharedPreference.setBoolean(app, "KEY_OPEN_ALARM", false);
+        click(id, tv_widget_hour);
+        assertEquals(SettingActivity.class.getName(), started().getComponent().getClassName());
+    }
+
+    @Test
+    public void widgetTapOpensItsSettingsWhereItsPlaceIsChosen() throws Exception {
+        save("Paris", PARIS, PARIS, 0);
+        save("New York", NEW_YORK, NEW_YORK, 0);
+        int id = placeWidget();
+        click(id, rl_widget);
+        SettingActivity settings = Robolectric.buildActivity(SettingActivity.class, started()).setup().get();
+        ListPreference place = (ListPreference) settings.findPreference("WIDGET_ADDRESS_" + id);
+        assertEquals(PARIS, place.getValue());
+        place.setValue(NEW_YORK);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals("New York", text(id, tv_widget_address));
+    }
+
+    @Test
+    public void settingsControlOpensSettingsThroughTheMainScreen() throws Exception {
+        save("Paris", PARIS, PARIS, 0);
+        click(placeWidget(), iv_widget_setting);
+        Robolectric.buildActivity(MainActivity.class, started()).setup();
+        assertEquals(SettingActivity.class.getName(), started().getComponent().getClassName());
+    }
+
+    @Test
+    public void mainScreenReadiesTheWidgetsAndSavesPlaces() {
+        SharedPreference.setBoolean(app, "APP_READY", false);
+        int id = placeWidget();
+        assertNull(view(id, tv_location_not_found));
+        Location location = new Location(LocationManager.NETWORK_PROVIDER);
+        location.setLatitude(48.8566);
+        location.setLongitude(2.3522);
+        shadowOf((LocationManager) app.getSystemService(Context.LOCATION_SERVICE)).setLastKnownLocation(location.getProvider(), location);
+        MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals("Location not found", text(id, tv_location_not_found));
+        main.onRequestPermissionsResult(1, null, new int[]{0});
+        assertTrue(ApplicationModules.getAddressByName(app, PARIS).isCurrentAddress);
+        ((EditText) main.findViewById(et_name)).setText("New York");
+        ((EditText) main.findViewById(et_latitude)).setText("40.7128");
+        main.findViewById(btn_add).performClick();
+        assertEquals(main.getString(R.string.msg_invalid_place), ShadowToast.getTextOfLatestToast());
+        ((EditText) main.findViewById(et_longitude)).setText("-74.0060");
+        main.findViewById(btn_add).performClick();
+        assertEquals(PARIS, fetched());
+        assertEquals(NEW_YORK, fetched());
+        ListView places = main.findViewById(lv_places);
+        places.getOnItemLongClickListener().onItemLongClick(places, null, 0, 0);
+        assertEquals("New York", places.getItemAtPosition(0));
+    }
+
+    @Test
+    public void autoStartMakersOpenTheAppDetailsPage() {
+        ShadowBuild.setManufacturer("Google");
+        BaseWeatherWidget widget = (BaseWeatherWidget) widgets.getAppWidgetProviderFor(placeWidget());
+        widget.onDisabled(app);
+        assertNull(started());
+        ShadowBuild.setManufacturer("Xiaomi");
+        widget.onDisabled(app);
+        assertEquals("package:" + app.getPackageName(), started().getDataString());
+    }
+
+    /**
+     * The start, not a test: the phone's user adds the places of -Dplaces="name,lat,lng;...",
+     * places a widget of -Dheight dp and taps refresh; prints the widget's texts after each step.
+     */
+    @RunWith(RobolectricTestRunner.class)
+    public static class HomeScreen {
+        @Test
+        public void run() {
+            WeatherWidgetTest phone = new WeatherWidgetTest();
+            MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
+            for (String place : System.getProperty("places", "Paris,48.8566,2.3522").split(";")) {
+                String[] fields = place.split(",");
+                ((EditText) main.findViewById(et_name)).setText(fields[0]);
+                ((EditText) main.findViewById(et_latitude)).setText(fields[1]);
+                ((EditText) main.findViewById(et_longitude)).setText(fields[2]);
+                main.findViewById(btn_add).performClick();
+            }
+            int id = phone.placeWidget();
+            Bundle options = new Bundle();
+            options.putInt(AppWidgetManager.OPTION_APPWIDGET_MAX_HEIGHT, Integer.getInteger("height", 270));
+            phone.widgets.getAppWidgetProviderFor(id).onAppWidgetOptionsChanged(phone.app, AppWidgetManager.getInstance(phone.app), id, options);
+            show("Widget placed", phone.widgets.getViewFor(id));
+            phone.click(id, iv_refresh_widget);
+            show("Refresh tapped", phone.widgets.getViewFor(id));
+            phone.runServices();
+            show("Forecast fetched", phone.widgets.getViewFor(id));
+        }
+
+        private static void show(String step, View view) {
+            if (step != null) {
+                shadowOf(Looper.getMainLooper()).idle();
+                System.out.println("== " + step);
+            } else if (view instanceof TextView && ((TextView) view).length() > 0) {
+                System.out.println("   " + ((TextView) view).getText());
+            }
+            for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
+                if (((ViewGroup) view).getChildAt(i).getVisibility() == View.VISIBLE) {
+                    show(null, ((ViewGroup) view).getChildAt(i));
+                }
+            }
+        }
     }
 }
