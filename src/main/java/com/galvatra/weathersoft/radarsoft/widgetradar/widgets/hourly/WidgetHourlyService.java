@@ -8,7 +8,6 @@ import android.widget.RemoteViewsService;
 
 import com.galvatra.weathersoft.radarsoft.widgetradar.R;
 import com.galvatra.weathersoft.radarsoft.widgetradar.database.ApplicationModules;
-import com.galvatra.weathersoft.radarsoft.widgetradar.models.location.Address;
 import com.galvatra.weathersoft.radarsoft.widgetradar.models.weather.WeatherEntity;
 import com.galvatra.weathersoft.radarsoft.widgetradar.util.WeatherUnits;
 import com.galvatra.weathersoft.radarsoft.widgetradar.widgets.WidgetPreferences;
@@ -21,7 +20,6 @@ import java.util.ArrayList;
 import java.util.Date;
 import java.util.List;
 import java.util.Locale;
-import java.util.Set;
 import java.util.TimeZone;
 
 /**
@@ -48,11 +46,9 @@ public class WidgetHourlyService extends RemoteViewsService {
         @Override
         public void onDataSetChanged() {
             rows.clear();
-            Address address = ApplicationModules.getAddressByName(context, WidgetPreferences.getWidgetAddress(context, appWidgetId));
-            WeatherEntity weather = address == null ? null : ApplicationModules.getWeather(context, ApplicationModules.getAddressId(address));
+            WeatherEntity weather = ApplicationModules.getWeather(context, WidgetPreferences.getWidgetAddress(context, appWidgetId));
             JSONArray data = weather == null ? new JSONArray() : daily ? weather.getDaily() : weather.getHourly();
-            Set<String> widgetIds = daily ? WidgetPreferences.dailyWidgetIds : WidgetPreferences.hourlyWidgetIds;
-            if (widgetIds.remove(String.valueOf(appWidgetId))) {
+            if ((daily ? WidgetPreferences.dailyWidgetIds : WidgetPreferences.hourlyWidgetIds).remove(String.valueOf(appWidgetId))) {
                 start += 5;
             }
             if (start >= data.length()) {

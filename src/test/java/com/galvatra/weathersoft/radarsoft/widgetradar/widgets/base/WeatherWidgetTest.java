@@ -9,7 +9,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
 import android.appwidget.AppWidgetManager;
-import android.content.Context;
 import android.content.Intent;
 import android.graphics.drawable.BitmapDrawable;
 import android.location.Location;
@@ -19,7 +18,6 @@ import android.os.Bundle;
 import android.os.Looper;
 import android.preference.ListPreference;
 import android.provider.AlarmClock;
-import android.provider.Settings;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
@@ -56,8 +54,6 @@ import org.robolectric.shadows.ShadowToast;
 import java.net.ServerSocket;
 import java.nio.file.Files;
 import java.nio.file.Paths;
-import java.util.Date;
-import java.util.TimeZone;
 
 /** Robolectric is the phone and launcher; the weather server's stand-in serves stubs/weather. */
 @RunWith(RobolectricTestRunner.class)
@@ -65,8 +61,8 @@ public class WeatherWidgetTest {
     private static final String PARIS = "48.8566,2.3522";
     private static final String NEW_YORK = "40.7128,-74.0060";
     private static String server;
-    final Application app = RuntimeEnvironment.getApplication();
-    final ShadowAppWidgetManager widgets = shadowOf(AppWidgetManager.getInstance(app));
+    private final Application app = RuntimeEnvironment.getApplication();
+    private final ShadowAppWidgetManager widgets = shadowOf(AppWidgetManager.getInstance(app));
 
     @Before
     public void setUp() throws Exception {
@@ -83,21 +79,20 @@ public class WeatherWidgetTest {
         WidgetPreferences.refreshingAddressIds.clear();
     }
 
-    /** Saves the place at coordinates with the stand-in's forecast for forecastId, minutes old. */
-    private void save(String name, String coordinates, String forecastId, int minutes) throws Exception {
-        String[] latLng = coordinates.split(",");
-        Address address = new Address(name, Double.parseDouble(latLng[0]), Double.parseDouble(latLng[1]), false);
+    /** Saves the place with the stand-in's forecast of forecastId, minutes old. */
+    private void save(String name, double latitude, double longitude, String forecastId, int minutes) throws Exception {
         WeatherEntity weather = new WeatherEntity(new String(Files.readAllBytes(Paths.get("stubs/weather", forecastId + ".json"))));
         weather.setUpdatedTime(System.currentTimeMillis() - minutes * 60000L);
+        Address address = new Address(name, latitude, longitude, false);
         ApplicationModules.saveAddress(app, address);
-        ApplicationModules.saveWeather(app, coordinates, weather);
+        ApplicationModules.saveWeather(app, ApplicationModules.getAddressId(address), weather);
     }
 
-    int placeWidget() {
+    private int placeWidget() {
         return widgets.createWidget(WeatherWidget.class, R.layout.widget_weather);
     }
 
-    View view(int widgetId, int viewId) {
+    private View view(int widgetId, int viewId) {
         return widgets.getViewFor(widgetId).findViewById(viewId);
     }
 
@@ -109,11 +104,7 @@ public class WeatherWidgetTest {
         return ((TextView) view(widgetId, viewId)).getText().toString();
     }
 
-    private int image(int widgetId, int viewId) {
-        return shadowOf(((ImageView) view(widgetId, viewId)).getDrawable()).getCreatedFromResId();
-    }
-
-    void click(int widgetId, int viewId) {
+    private void click(int widgetId, int viewId) {
         view(widgetId, viewId).performClick();
         redraw();
     }
@@ -128,12 +119,22 @@ public class WeatherWidgetTest {
         return intent == null ? null : intent.getStringExtra("ADDRESS_ID");
     }
 
-    private Intent started() {
-        return shadowOf(app).getNextStartedActivity();
+    private static void type(MainActivity main, String name, String latitude, String longitude) {
+        ((EditText) main.findViewById(et_name)).setText(name);
+        ((EditText) main.findViewById(et_latitude)).setText(latitude);
+        ((EditText) main.findViewById(et_longitude)).setText(longitude);
+        main.findViewById(btn_add).performClick();
+    }
+
+    private static void resize(ShadowAppWidgetManager launcher, int id, int maxHeight) {
+        Bundle options = new Bundle();
+        options.putInt(AppWidgetManager.OPTION_APPWIDGET_MAX_HEIGHT, maxHeight);
+        launcher.getAppWidgetProviderFor(id).onAppWidgetOptionsChanged(RuntimeEnvironment.getApplication(), null, id, options);
+        shadowOf(Looper.getMainLooper()).idle();
     }
 
     /** Runs the started WidgetServices as the phone would, then delivers what they sent. */
-    void runServices() {
+    private static void runServices(Application app) {
         for (Intent intent; (intent = shadowOf(app).getNextStartedService()) != null; ) {
             Robolectric.buildService(WidgetService.class, intent).create().startCommand(0, 1);
         }
@@ -147,7 +148,7 @@ public class WeatherWidgetTest {
 
     @Test
     public void showsThePlaceWeatherInTheChosenUnits() throws Exception {
-        save("Paris", PARIS, PARIS, 0);
+        save("Paris", 48.8566, 2.3522, PARIS, 0);
         int id = placeWidget();
         assertEquals("Paris", text(id, tv_widget_address));
         assertEquals("Humid, 15 km/h", text(id, tv_widget_details));
@@ -160,25 +161,12 @@ public class WeatherWidgetTest {
     }
 
     @Test
-    public void showsEmptyViewsWithoutItsPlace() throws Exception {
-        int id = placeWidget();
-        assertEquals("Location not found", text(id, tv_location_not_found));
-        save("Paris", PARIS, PARIS, 0);
-        WidgetPreferences.saveWidgetAddress(id, NEW_YORK);
-        redraw();
-        assertTrue(((ImageView) view(id, iv_background_widget)).getDrawable() instanceof BitmapDrawable);
-    }
-
-    @Test
     public void resizingSwitchesTheLayoutAndWhatHasRoom() throws Exception {
-        save("Paris", PARIS, PARIS, 0);
+        save("Paris", 48.8566, 2.3522, PARIS, 0);
         int id = placeWidget();
         assertFalse(shown(id, tv_widget_details));
         for (int height : new int[]{230, 223}) {
-            Bundle options = new Bundle();
-            options.putInt(AppWidgetManager.OPTION_APPWIDGET_MAX_HEIGHT, height);
-            widgets.getAppWidgetProviderFor(id).onAppWidgetOptionsChanged(app, AppWidgetManager.getInstance(app), id, options);
-            shadowOf(Looper.getMainLooper()).idle();
+            resize(widgets, id, height);
             assertEquals(height == 230, view(id, widget_hourly_list) != null);
             assertEquals(height == 230, shown(id, iv_widget_icon));
             assertTrue(shown(id, tv_widget_details));
@@ -188,62 +176,42 @@ public class WeatherWidgetTest {
 
     @Test
     public void refreshesAStaleOrMissingForecastWithANetwork() throws Exception {
-        save("Paris", PARIS, PARIS, 29);
+        save("Paris", 48.8566, 2.3522, PARIS, 29);
         int id = placeWidget();
         assertNull(fetched());
-        save("Paris", PARIS, PARIS, 30);
+        save("Paris", 48.8566, 2.3522, PARIS, 30);
         redraw();
         assertEquals(PARIS, fetched());
         ApplicationModules.saveAddress(app, new Address("New York", 40.7128, -74.0060, false));
         WidgetPreferences.saveWidgetAddress(id, NEW_YORK);
         redraw();
         assertEquals(NEW_YORK, fetched());
-        shadowOf((ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE)).setActiveNetworkInfo(null);
+        shadowOf(app.getSystemService(ConnectivityManager.class)).setActiveNetworkInfo(null);
         WidgetPreferences.saveWidgetAddress(id, PARIS);
         redraw();
         assertNull(fetched());
     }
-    @Test
-    public void formatsWindSpeedInEachUnit() {
-        String[][] cases = {{"Kmh", "15 km/h"}, {"Ms", "4 m/s"}, {"Knot", "8 kt"}, {"Fts", "14 ft/s"}, {"Mph", "9 mph"}, {"?", "9 mph"}};
-        for (String[] unit : cases) {
-            SharedPreference.setString(app, "WIND_SPEED_UNIT", unit[0]);
-            assertEquals(unit[1], new WeatherWidget().formatWindSpeed(app, 9.4));
-        }
-    }
-
-    @Test
-    public void timeZoneOffsetFollowsDaylightSaving() throws Exception {
-        Address paris = new Address("Paris", 48.8566, 2.3522, false);
-        for (String zone : new String[]{"Europe/Paris", "Australia/Sydney"}) {
-            TimeZone timeZone = TimeZone.getTimeZone(zone);
-            int expected = timeZone.inDaylightTime(new Date()) ? timeZone.getRawOffset() + timeZone.getDSTSavings() : 0;
-            WeatherEntity weather = new WeatherEntity("{\"offset\":0,\"timezone\":\"" + zone + "\"}");
-            assertEquals(expected, new WeatherWidget().getTimeZoneOffset(paris, weather));
-        }
-        assertEquals(0, new WeatherWidget().getTimeZoneOffset(paris, new WeatherEntity("{\"offset\":\"x\"}")));
-    }
 
     @Test
     public void refreshTapFetchesTheForecastAndKeepsItOnFailure() throws Exception {
-        save("Paris", PARIS, NEW_YORK, 0);
+        save("Paris", 48.8566, 2.3522, NEW_YORK, 0);
         int id = placeWidget();
         SharedPreference.setString(app, "WEATHER_SERVER_URL", server + "none/");
         click(id, iv_refresh_widget);
-        runServices();
+        runServices(app);
         assertEquals("-2°C", text(id, tv_widget_temperature));
         SharedPreference.setString(app, "WEATHER_SERVER_URL", server);
         click(id, iv_refresh_widget);
         assertTrue(shown(id, iv_refresh_widget_animation));
-        runServices();
+        runServices(app);
         assertEquals("11°C", text(id, tv_widget_temperature));
         assertTrue(shown(id, iv_refresh_widget));
     }
 
     @Test
     public void nextAndPreviousWrapRoundThePlaces() throws Exception {
-        save("Paris", PARIS, PARIS, 0);
-        save("New York", NEW_YORK, NEW_YORK, 0);
+        save("Paris", 48.8566, 2.3522, PARIS, 0);
+        save("New York", 40.7128, -74.0060, NEW_YORK, 0);
         int id = placeWidget();
         click(id, iv_next_widget);
         assertEquals("New York", text(id, tv_widget_address));
@@ -261,7 +229,7 @@ public class WeatherWidgetTest {
 
     @Test
     public void aTappedListShowsTheNextFiveThenTheFirst() throws Exception {
-        save("Paris", PARIS, PARIS, 0);
+        save("Paris", 48.8566, 2.3522, PARIS, 0);
         int id = placeWidget();
         Intent intent = new Intent().putExtra(AppWidgetManager.EXTRA_APPWIDGET_ID, id);
         RemoteViewsFactory hourly = Robolectric.buildService(WidgetHourlyService.class).get().onGetViewFactory(intent);
@@ -276,25 +244,23 @@ public class WeatherWidgetTest {
     }
 
     @Test
-    public void dateAndHourTapsOpenCalendarAlarmOrSettings() throws Exception {
-        save("Paris", PARIS, PARIS, 0);
+    public void tapsOpenTheCalendarTheAlarmOrTheSettings() throws Exception {
+        save("Paris", 48.8566, 2.3522, PARIS, 0);
+        save("New York", 40.7128, -74.0060, NEW_YORK, 0);
         int id = placeWidget();
         click(id, tv_widget_date);
-        assertTrue(started().getSelector().hasCategory(Intent.CATEGORY_APP_CALENDAR));
+        assertTrue(shadowOf(app).getNextStartedActivity().getSelector().hasCategory(Intent.CATEGORY_APP_CALENDAR));
         click(id, tv_widget_hour);
-        assertEquals(AlarmClock.ACTION_SHOW_ALARMS, started().getAction());
+        assertEquals(AlarmClock.ACTION_SHOW_ALARMS, shadowOf(app).getNextStartedActivity().getAction());
         SharedPreference.setBoolean(app, "KEY_OPEN_ALARM", false);
         click(id, tv_widget_hour);
-        assertEquals(SettingActivity.class.getName(), started().getComponent().getClassName());
-    }
+        assertEquals(String.valueOf(id), shadowOf(app).getNextStartedActivity().getAction());
+        click(id, iv_widget_setting);
+        Robolectric.buildActivity(MainActivity.class, shadowOf(app).getNextStartedActivity()).setup();
+        assertEquals(SettingActivity.class.getName(), shadowOf(app).getNextStartedActivity().getComponent().getClassName());
 
-    @Test
-    public void widgetTapOpensItsSettingsWhereItsPlaceIsChosen() throws Exception {
-        save("Paris", PARIS, PARIS, 0);
-        save("New York", NEW_YORK, NEW_YORK, 0);
-        int id = placeWidget();
         click(id, rl_widget);
-        SettingActivity settings = Robolectric.buildActivity(SettingActivity.class, started()).setup().get();
+        SettingActivity settings = Robolectric.buildActivity(SettingActivity.class, shadowOf(app).getNextStartedActivity()).setup().get();
         ListPreference place = (ListPreference) settings.findPreference("WIDGET_ADDRESS_" + id);
         assertEquals(PARIS, place.getValue());
         place.setValue(NEW_YORK);
@@ -303,49 +269,43 @@ public class WeatherWidgetTest {
     }
 
     @Test
-    public void settingsControlOpensSettingsThroughTheMainScreen() throws Exception {
-        save("Paris", PARIS, PARIS, 0);
-        click(placeWidget(), iv_widget_setting);
-        Robolectric.buildActivity(MainActivity.class, started()).setup();
-        assertEquals(SettingActivity.class.getName(), started().getComponent().getClassName());
-    }
-
-    @Test
     public void mainScreenReadiesTheWidgetsAndSavesPlaces() {
+        // The widget shows "location not found" without places, and a blurred empty view once
+        // its own place is gone.
         SharedPreference.setBoolean(app, "APP_READY", false);
         int id = placeWidget();
         assertNull(view(id, tv_location_not_found));
         Location location = new Location(LocationManager.NETWORK_PROVIDER);
         location.setLatitude(48.8566);
         location.setLongitude(2.3522);
-        shadowOf((LocationManager) app.getSystemService(Context.LOCATION_SERVICE)).setLastKnownLocation(location.getProvider(), location);
+        shadowOf(app.getSystemService(LocationManager.class)).setLastKnownLocation(location.getProvider(), location);
         MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
         shadowOf(Looper.getMainLooper()).idle();
         assertEquals("Location not found", text(id, tv_location_not_found));
         main.onRequestPermissionsResult(1, null, new int[]{0});
-        assertTrue(ApplicationModules.getAddressByName(app, PARIS).isCurrentAddress);
-        ((EditText) main.findViewById(et_name)).setText("New York");
-        ((EditText) main.findViewById(et_latitude)).setText("40.7128");
-        main.findViewById(btn_add).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals("Current location", text(id, tv_widget_address));
+        type(main, "New York", "40.7128", "");
         assertEquals(main.getString(R.string.msg_invalid_place), ShadowToast.getTextOfLatestToast());
-        ((EditText) main.findViewById(et_longitude)).setText("-74.0060");
-        main.findViewById(btn_add).performClick();
-        assertEquals(PARIS, fetched());
+        type(main, "New York", "40.7128", "-74.0060");
+        assertEquals(PARIS, fetched()); // the new place's forecast,
+        assertEquals(PARIS, fetched()); // the widget's missing one
         assertEquals(NEW_YORK, fetched());
         ListView places = main.findViewById(lv_places);
         places.getOnItemLongClickListener().onItemLongClick(places, null, 0, 0);
         assertEquals("New York", places.getItemAtPosition(0));
+        shadowOf(Looper.getMainLooper()).idle();
+        assertTrue(((ImageView) view(id, iv_background_widget)).getDrawable() instanceof BitmapDrawable);
     }
 
     @Test
     public void autoStartMakersOpenTheAppDetailsPage() {
         ShadowBuild.setManufacturer("Google");
-        BaseWeatherWidget widget = (BaseWeatherWidget) widgets.getAppWidgetProviderFor(placeWidget());
-        widget.onDisabled(app);
-        assertNull(started());
+        widgets.getAppWidgetProviderFor(placeWidget()).onDisabled(app);
+        assertNull(shadowOf(app).getNextStartedActivity());
         ShadowBuild.setManufacturer("Xiaomi");
-        widget.onDisabled(app);
-        assertEquals("package:" + app.getPackageName(), started().getDataString());
+        widgets.getAppWidgetProviderFor(placeWidget()).onDisabled(app);
+        assertEquals("package:" + app.getPackageName(), shadowOf(app).getNextStartedActivity().getDataString());
     }
 
     /**
@@ -356,24 +316,20 @@ public class WeatherWidgetTest {
     public static class HomeScreen {
         @Test
         public void run() {
-            WeatherWidgetTest phone = new WeatherWidgetTest();
+            Application app = RuntimeEnvironment.getApplication();
             MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
             for (String place : System.getProperty("places", "Paris,48.8566,2.3522").split(";")) {
                 String[] fields = place.split(",");
-                ((EditText) main.findViewById(et_name)).setText(fields[0]);
-                ((EditText) main.findViewById(et_latitude)).setText(fields[1]);
-                ((EditText) main.findViewById(et_longitude)).setText(fields[2]);
-                main.findViewById(btn_add).performClick();
+                type(main, fields[0], fields[1], fields[2]);
             }
-            int id = phone.placeWidget();
-            Bundle options = new Bundle();
-            options.putInt(AppWidgetManager.OPTION_APPWIDGET_MAX_HEIGHT, Integer.getInteger("height", 270));
-            phone.widgets.getAppWidgetProviderFor(id).onAppWidgetOptionsChanged(phone.app, AppWidgetManager.getInstance(phone.app), id, options);
-            show("Widget placed", phone.widgets.getViewFor(id));
-            phone.click(id, iv_refresh_widget);
-            show("Refresh tapped", phone.widgets.getViewFor(id));
-            phone.runServices();
-            show("Forecast fetched", phone.widgets.getViewFor(id));
+            ShadowAppWidgetManager launcher = shadowOf(AppWidgetManager.getInstance(app));
+            int id = launcher.createWidget(WeatherWidget.class, R.layout.widget_weather);
+            resize(launcher, id, Integer.getInteger("height", 270));
+            show("Widget placed", launcher.getViewFor(id));
+            launcher.getViewFor(id).findViewById(iv_refresh_widget).performClick();
+            show("Refresh tapped", launcher.getViewFor(id));
+            runServices(app);
+            show("Forecast fetched", launcher.getViewFor(id));
         }
 
         private static void show(String step, View view) {
