@@ -14,17 +14,12 @@ import java.nio.file.Paths;
 
 public class WeatherServer {
     public static void main(String[] args) throws IOException {
-        Path dir = Paths.get(args[1]);
         HttpServer server = HttpServer.create(new InetSocketAddress(Integer.parseInt(args[0])), 0);
         server.createContext("/forecast/", exchange -> {
-            Path file = dir.resolve(exchange.getRequestURI().getPath().substring("/forecast/".length()) + ".json");
-            if (Files.isRegularFile(file)) {
-                byte[] body = Files.readAllBytes(file);
-                exchange.sendResponseHeaders(200, body.length);
-                exchange.getResponseBody().write(body);
-            } else {
-                exchange.sendResponseHeaders(404, -1);
-            }
+            Path file = Paths.get(args[1], exchange.getRequestURI().getPath().substring(10) + ".json");
+            byte[] body = Files.isRegularFile(file) ? Files.readAllBytes(file) : new byte[0];
+            exchange.sendResponseHeaders(body.length > 0 ? 200 : 404, body.length > 0 ? body.length : -1);
+            exchange.getResponseBody().write(body);
             exchange.close();
         });
         server.start();

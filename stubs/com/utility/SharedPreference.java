@@ -6,7 +6,7 @@ import android.preference.PreferenceManager;
 
 /**
  * Stand-in for the com.utility library's settings store, which no registry serves: the app's
- * default SharedPreferences, which the settings screen writes too.
+ * default SharedPreferences.
  */
 public class SharedPreference {
     private static SharedPreferences get(Context context) {

@@ -17,9 +17,6 @@ public class UtilsLib {
         return info != null && info.isConnected();
     }
 
-    /**
-     * The time in the phone's zone, with that pattern.
-     */
     public static String getDateTime(long time, String pattern) {
         return new SimpleDateFormat(pattern, Locale.getDefault()).format(new Date(time));
     }

@@ -36,11 +36,8 @@ public class MainActivity extends Activity {
             return true;
         });
         findViewById(R.id.btn_add).setOnClickListener(view -> addPlace());
-        if (checkSelfPermission(Manifest.permission.ACCESS_COARSE_LOCATION) == PackageManager.PERMISSION_GRANTED) {
-            saveCurrentLocation();
-        } else {
-            requestPermissions(new String[]{Manifest.permission.ACCESS_COARSE_LOCATION}, 1);
-        }
+        // Answered at once once granted.
+        requestPermissions(new String[]{Manifest.permission.ACCESS_COARSE_LOCATION}, 1);
         showPlaces();
         if (getIntent().hasExtra("OPEN_WIDGET_SETTINGS")) {
             startActivity(new Intent(this, SettingActivity.class));
@@ -49,12 +46,9 @@ public class MainActivity extends Activity {
 
     @Override
     public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
-        if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-            saveCurrentLocation();
+        if (grantResults.length == 0 || grantResults[0] != PackageManager.PERMISSION_GRANTED) {
+            return;
         }
-    }
-
-    private void saveCurrentLocation() {
         Location location = ((LocationManager) getSystemService(LOCATION_SERVICE)).getLastKnownLocation(LocationManager.NETWORK_PROVIDER);
         if (location != null) {
             savePlace(new Address(getString(R.string.lbl_current_location), location.getLatitude(), location.getLongitude(), true));

@@ -13,8 +13,7 @@ import com.galvatra.weathersoft.radarsoft.widgetradar.util.WeatherUnits;
 import java.util.List;
 
 /**
- * Opened for a widget (action = its id) it also offers the widget's place, under the key that
- * WidgetPreferences reads.
+ * Opened for a widget (action = its id), it also offers the widget's place.
  */
 public class SettingActivity extends PreferenceActivity implements SharedPreferences.OnSharedPreferenceChangeListener {
     @Override

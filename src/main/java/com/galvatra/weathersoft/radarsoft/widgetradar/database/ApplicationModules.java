@@ -23,7 +23,7 @@ import java.util.List;
 import java.util.Locale;
 
 /**
- * The app, and its store of saved addresses and their forecasts (JSON in SharedPreferences).
+ * The app, and its store of addresses and forecasts (JSON in SharedPreferences).
  */
 public class ApplicationModules extends Application {
     private static ApplicationModules instance;
@@ -39,7 +39,7 @@ public class ApplicationModules extends Application {
         EventBus.getDefault().register(this);
     }
 
-    /** Opens this app's details page in the phone's settings, where auto-start is allowed. */
+    /** Opens the app's settings page, where auto-start is allowed. */
     @Subscribe
     public void onEvent(Event event) {
         if (event == Event.CHECK_AUTO_START_MANAGER) {
@@ -72,7 +72,6 @@ public class ApplicationModules extends Application {
         saveAddressList(context, address, false);
     }
 
-    /** Drops the address with its id, and on a save a current-location one the previous one. */
     private static void saveAddressList(Context context, Address address, boolean save) {
         List<Address> addresses = getAddressList(context);
         addresses.removeIf(item -> getAddressId(item).equals(getAddressId(address))
@@ -102,7 +101,6 @@ public class ApplicationModules extends Application {
         return null;
     }
 
-    /** Also the weather server's path, e.g. "48.8566,2.3522". */
     public static String getAddressId(Address address) {
         return String.format(Locale.US, "%.4f,%.4f", address.latitude, address.longitude);
     }

@@ -39,8 +39,5 @@ public class WidgetService extends IntentService {
         }
         WidgetPreferences.refreshingAddressIds.remove(addressId);
         WeatherUnits.refreshWidgets(this);
-        for (int appWidgetId : WeatherUnits.getWidgetIds(this)) {
-            WeatherUnits.refreshWidgetList(this, appWidgetId);
-        }
     }
 }

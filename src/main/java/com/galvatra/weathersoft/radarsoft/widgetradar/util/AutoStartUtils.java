@@ -7,7 +7,6 @@ import java.util.Arrays;
 import java.util.Locale;
 
 public class AutoStartUtils {
-    /** The phone's maker blocks background starts unless the user allows them. */
     public static boolean needsAutoStartCheck(Context context) {
         return Arrays.asList("xiaomi", "oppo", "vivo", "huawei", "honor", "letv")
                 .contains(Build.MANUFACTURER.toLowerCase(Locale.ROOT));

@@ -13,16 +13,17 @@ import com.utility.SharedPreference;
 import com.utility.UtilsLib;
 
 public class WeatherUnits {
+    /** Redraws every placed widget and reloads its lists. */
     public static void refreshWidgets(Context context) {
         context = context.getApplicationContext();
+        int[] appWidgetIds = AppWidgetManager.getInstance(context).getAppWidgetIds(new ComponentName(context, WeatherWidget.class));
         Intent intent = new Intent(context, WeatherWidget.class);
         intent.setAction(AppWidgetManager.ACTION_APPWIDGET_UPDATE);
-        intent.putExtra(AppWidgetManager.EXTRA_APPWIDGET_IDS, getWidgetIds(context));
+        intent.putExtra(AppWidgetManager.EXTRA_APPWIDGET_IDS, appWidgetIds);
         context.sendBroadcast(intent);
-    }
-
-    public static int[] getWidgetIds(Context context) {
-        return AppWidgetManager.getInstance(context.getApplicationContext()).getAppWidgetIds(new ComponentName(context, WeatherWidget.class));
+        for (int appWidgetId : appWidgetIds) {
+            refreshWidgetList(context, appWidgetId);
+        }
     }
 
     public static void refreshWidgetList(Context context, int appWidgetId) {
@@ -35,7 +36,6 @@ public class WeatherUnits {
         return UtilsLib.getDateTime(time, pattern);
     }
 
-    /** From °F into unit "C" or "F", e.g. 51.3 in "C" gives "11°C". */
     public static String formatTemperature(double fahrenheit, String unit) {
         return Math.round(unit.equals("F") ? fahrenheit : (fahrenheit - 32) * 5 / 9) + "°" + unit;
     }

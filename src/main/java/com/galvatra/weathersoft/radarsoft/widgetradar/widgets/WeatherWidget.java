@@ -35,7 +35,6 @@ public class WeatherWidget extends BaseWeatherWidget {
         return 2;
     }
 
-    /** A widget without an address takes the default one. */
     @Override
     public void updateWidget(Context context, AppWidgetManager appWidgetManager, int appWidgetId) {
         String key = WidgetPreferences.getWidgetAddress(context, appWidgetId);

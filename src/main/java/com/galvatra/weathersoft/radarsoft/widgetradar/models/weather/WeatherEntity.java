@@ -5,7 +5,7 @@ import org.json.JSONException;
 import org.json.JSONObject;
 
 /**
- * A forecast as the server sends it (°F, mph, Unix seconds, offset in hours) and when it came.
+ * A forecast as the server sends it (°F, mph, Unix seconds), and when it came.
  */
 public class WeatherEntity {
     private final JSONObject json;
@@ -34,12 +34,9 @@ public class WeatherEntity {
         return json.optJSONObject("currently");
     }
 
-    public JSONArray getHourly() {
-        return json.optJSONObject("hourly").optJSONArray("data");
-    }
-
-    public JSONArray getDaily() {
-        return json.optJSONObject("daily").optJSONArray("data");
+    /** The entries of "hourly" or "daily". */
+    public JSONArray getData(String block) {
+        return json.optJSONObject(block).optJSONArray("data");
     }
 
     @Override

@@ -23,8 +23,7 @@ import java.util.Locale;
 import java.util.TimeZone;
 
 /**
- * Rows of a widget's hourly or daily forecast, five at a time. A reload with the widget's id
- * in hourlyWidgetIds / dailyWidgetIds moves on a page, back to the first after the last.
+ * Five rows of the forecast; a reload with the widget's id in hourlyWidgetIds moves on five.
  */
 public class WidgetHourlyService extends RemoteViewsService {
     @Override
@@ -47,7 +46,7 @@ public class WidgetHourlyService extends RemoteViewsService {
         public void onDataSetChanged() {
             rows.clear();
             WeatherEntity weather = ApplicationModules.getWeather(context, WidgetPreferences.getWidgetAddress(context, appWidgetId));
-            JSONArray data = weather == null ? new JSONArray() : daily ? weather.getDaily() : weather.getHourly();
+            JSONArray data = weather == null ? new JSONArray() : weather.getData(daily ? "daily" : "hourly");
             if ((daily ? WidgetPreferences.dailyWidgetIds : WidgetPreferences.hourlyWidgetIds).remove(String.valueOf(appWidgetId))) {
                 start += 5;
             }

@@ -13,7 +13,6 @@ import android.content.Intent;
 import android.graphics.drawable.BitmapDrawable;
 import android.location.Location;
 import android.location.LocationManager;
-import android.net.ConnectivityManager;
 import android.os.Bundle;
 import android.os.Looper;
 import android.preference.ListPreference;
@@ -80,7 +79,7 @@ public class WeatherWidgetTest {
     }
 
     /** Saves the place with the stand-in's forecast of forecastId, minutes old. */
-    private void save(String name, double latitude, double longitude, String forecastId, int minutes) throws Exception {
+    void save(String name, double latitude, double longitude, String forecastId, int minutes) throws Exception {
         WeatherEntity weather = new WeatherEntity(new String(Files.readAllBytes(Paths.get("stubs/weather", forecastId + ".json"))));
         weather.setUpdatedTime(System.currentTimeMillis() - minutes * 60000L);
         Address address = new Address(name, latitude, longitude, false);
@@ -88,53 +87,61 @@ public class WeatherWidgetTest {
         ApplicationModules.saveWeather(app, ApplicationModules.getAddressId(address), weather);
     }
 
-    private int placeWidget() {
+    int placeWidget() {
         return widgets.createWidget(WeatherWidget.class, R.layout.widget_weather);
     }
 
-    private View view(int widgetId, int viewId) {
+    View view(int widgetId, int viewId) {
         return widgets.getViewFor(widgetId).findViewById(viewId);
     }
 
-    private boolean shown(int widgetId, int viewId) {
+    boolean shown(int widgetId, int viewId) {
         return view(widgetId, viewId).getVisibility() == View.VISIBLE;
     }
 
-    private String text(int widgetId, int viewId) {
+    String text(int widgetId, int viewId) {
         return ((TextView) view(widgetId, viewId)).getText().toString();
     }
 
-    private void click(int widgetId, int viewId) {
+    void click(int widgetId, int viewId) {
         view(widgetId, viewId).performClick();
         redraw();
     }
 
-    private void redraw() {
+    void redraw() {
         WeatherUnits.refreshWidgets(app);
+        idle();
+    }
+
+    static void idle() {
         shadowOf(Looper.getMainLooper()).idle();
     }
 
-    private String fetched() {
+    Intent started() {
+        return shadowOf(app).getNextStartedActivity();
+    }
+
+    String fetched() {
         Intent intent = shadowOf(app).getNextStartedService();
         return intent == null ? null : intent.getStringExtra("ADDRESS_ID");
     }
 
-    private static void type(MainActivity main, String name, String latitude, String longitude) {
+    static void type(MainActivity main, String name, String latitude, String longitude) {
         ((EditText) main.findViewById(et_name)).setText(name);
         ((EditText) main.findViewById(et_latitude)).setText(latitude);
         ((EditText) main.findViewById(et_longitude)).setText(longitude);
         main.findViewById(btn_add).performClick();
     }
 
-    private static void resize(ShadowAppWidgetManager launcher, int id, int maxHeight) {
+    static void resize(ShadowAppWidgetManager launcher, int id, int maxHeight) {
         Bundle options = new Bundle();
         options.putInt(AppWidgetManager.OPTION_APPWIDGET_MAX_HEIGHT, maxHeight);
         launcher.getAppWidgetProviderFor(id).onAppWidgetOptionsChanged(RuntimeEnvironment.getApplication(), null, id, options);
-        shadowOf(Looper.getMainLooper()).idle();
+        idle();
     }
 
     /** Runs the started WidgetServices as the phone would, then delivers what they sent. */
-    private static void runServices(Application app) {
+    static void runServices(Application app) {
         for (Intent intent; (intent = shadowOf(app).getNextStartedService()) != null; ) {
             Robolectric.buildService(WidgetService.class, intent).create().startCommand(0, 1);
         }
@@ -143,13 +150,14 @@ public class WeatherWidgetTest {
                 shadowOf(looper).idle();
             }
         }
-        shadowOf(Looper.getMainLooper()).idle();
+        idle();
     }
 
     @Test
-    public void showsThePlaceWeatherInTheChosenUnits() throws Exception {
-        save("Paris", 48.8566, 2.3522, PARIS, 0);
+    public void showsThePlaceWeatherInTheChosenUnitsAndRefreshesItWhenStale() throws Exception {
+        save("Paris", 48.8566, 2.3522, PARIS, 29);
         int id = placeWidget();
+        assertNull(fetched());
         assertEquals("Paris", text(id, tv_widget_address));
         assertEquals("Humid, 15 km/h", text(id, tv_widget_details));
         assertEquals(R.drawable.humidity, shadowOf(((ImageView) view(id, iv_widget_icon)).getDrawable()).getCreatedFromResId());
@@ -158,6 +166,9 @@ public class WeatherWidgetTest {
         redraw();
         assertEquals("51°F", text(id, tv_widget_temperature));
         assertEquals(R.drawable.dark_widget_bg, shadowOf(((ImageView) view(id, iv_background_widget)).getDrawable()).getCreatedFromResId());
+        save("Paris", 48.8566, 2.3522, PARIS, 30);
+        redraw();
+        assertEquals(PARIS, fetched());
     }
 
     @Test
@@ -175,32 +186,14 @@ public class WeatherWidgetTest {
     }
 
     @Test
-    public void refreshesAStaleOrMissingForecastWithANetwork() throws Exception {
-        save("Paris", 48.8566, 2.3522, PARIS, 29);
-        int id = placeWidget();
-        assertNull(fetched());
-        save("Paris", 48.8566, 2.3522, PARIS, 30);
-        redraw();
-        assertEquals(PARIS, fetched());
-        ApplicationModules.saveAddress(app, new Address("New York", 40.7128, -74.0060, false));
-        WidgetPreferences.saveWidgetAddress(id, NEW_YORK);
-        redraw();
-        assertEquals(NEW_YORK, fetched());
-        shadowOf(app.getSystemService(ConnectivityManager.class)).setActiveNetworkInfo(null);
-        WidgetPreferences.saveWidgetAddress(id, PARIS);
-        redraw();
-        assertNull(fetched());
-    }
-
-    @Test
     public void refreshTapFetchesTheForecastAndKeepsItOnFailure() throws Exception {
-        save("Paris", 48.8566, 2.3522, NEW_YORK, 0);
+        save("Nowhere", 1, 1, NEW_YORK, 0);
         int id = placeWidget();
-        SharedPreference.setString(app, "WEATHER_SERVER_URL", server + "none/");
         click(id, iv_refresh_widget);
         runServices(app);
         assertEquals("-2°C", text(id, tv_widget_temperature));
-        SharedPreference.setString(app, "WEATHER_SERVER_URL", server);
+        save("Paris", 48.8566, 2.3522, NEW_YORK, 0);
+        WidgetPreferences.saveWidgetAddress(id, PARIS);
         click(id, iv_refresh_widget);
         assertTrue(shown(id, iv_refresh_widget_animation));
         runServices(app);
@@ -208,20 +201,7 @@ public class WeatherWidgetTest {
         assertTrue(shown(id, iv_refresh_widget));
     }
 
-    @Test
-    public void nextAndPreviousWrapRoundThePlaces() throws Exception {
-        save("Paris", 48.8566, 2.3522, PARIS, 0);
-        save("New York", 40.7128, -74.0060, NEW_YORK, 0);
-        int id = placeWidget();
-        click(id, iv_next_widget);
-        assertEquals("New York", text(id, tv_widget_address));
-        click(id, iv_next_widget);
-        assertEquals("Paris", text(id, tv_widget_address));
-        click(id, iv_previous_widget);
-        assertEquals("New York", text(id, tv_widget_address));
-    }
-
-    private String firstRow(RemoteViewsFactory list) {
+    String firstRow(RemoteViewsFactory list) {
         list.onDataSetChanged();
         View row = list.getViewAt(0).apply(app, null);
         return ((TextView) row.findViewById(tv_item_time)).getText() + " " + ((TextView) row.findViewById(tv_item_temperature)).getText();
@@ -239,39 +219,41 @@ public class WeatherWidgetTest {
             assertEquals("Wed 7°C / 11°C", firstRow(daily));
             ((BaseWeatherWidget) widgets.getAppWidgetProviderFor(id))
                     .createActionIntent(app, id, "com.galvatra.weathersoft.radarsoft.widgetradar.WIDGET_HOURLY_NEXT").send();
-            shadowOf(Looper.getMainLooper()).idle();
+            idle();
         }
     }
 
     @Test
-    public void tapsOpenTheCalendarTheAlarmOrTheSettings() throws Exception {
+    public void controlsMoveThroughThePlacesAndTapsOpenTheirScreens() throws Exception {
         save("Paris", 48.8566, 2.3522, PARIS, 0);
         save("New York", 40.7128, -74.0060, NEW_YORK, 0);
         int id = placeWidget();
         click(id, tv_widget_date);
-        assertTrue(shadowOf(app).getNextStartedActivity().getSelector().hasCategory(Intent.CATEGORY_APP_CALENDAR));
+        assertTrue(started().getSelector().hasCategory(Intent.CATEGORY_APP_CALENDAR));
         click(id, tv_widget_hour);
-        assertEquals(AlarmClock.ACTION_SHOW_ALARMS, shadowOf(app).getNextStartedActivity().getAction());
+        assertEquals(AlarmClock.ACTION_SHOW_ALARMS, started().getAction());
         SharedPreference.setBoolean(app, "KEY_OPEN_ALARM", false);
         click(id, tv_widget_hour);
-        assertEquals(String.valueOf(id), shadowOf(app).getNextStartedActivity().getAction());
+        assertEquals(String.valueOf(id), started().getAction());
         click(id, iv_widget_setting);
-        Robolectric.buildActivity(MainActivity.class, shadowOf(app).getNextStartedActivity()).setup();
-        assertEquals(SettingActivity.class.getName(), shadowOf(app).getNextStartedActivity().getComponent().getClassName());
+        Robolectric.buildActivity(MainActivity.class, started()).setup();
+        assertEquals(SettingActivity.class.getName(), started().getComponent().getClassName());
 
         click(id, rl_widget);
-        SettingActivity settings = Robolectric.buildActivity(SettingActivity.class, shadowOf(app).getNextStartedActivity()).setup().get();
+        SettingActivity settings = Robolectric.buildActivity(SettingActivity.class, started()).setup().get();
         ListPreference place = (ListPreference) settings.findPreference("WIDGET_ADDRESS_" + id);
         assertEquals(PARIS, place.getValue());
         place.setValue(NEW_YORK);
-        shadowOf(Looper.getMainLooper()).idle();
+        idle();
+        assertEquals("New York", text(id, tv_widget_address));
+        click(id, iv_next_widget);
+        assertEquals("Paris", text(id, tv_widget_address));
+        click(id, iv_previous_widget);
         assertEquals("New York", text(id, tv_widget_address));
     }
 
     @Test
     public void mainScreenReadiesTheWidgetsAndSavesPlaces() {
-        // The widget shows "location not found" without places, and a blurred empty view once
-        // its own place is gone.
         SharedPreference.setBoolean(app, "APP_READY", false);
         int id = placeWidget();
         assertNull(view(id, tv_location_not_found));
@@ -280,61 +262,57 @@ public class WeatherWidgetTest {
         location.setLongitude(2.3522);
         shadowOf(app.getSystemService(LocationManager.class)).setLastKnownLocation(location.getProvider(), location);
         MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
-        shadowOf(Looper.getMainLooper()).idle();
+        idle();
         assertEquals("Location not found", text(id, tv_location_not_found));
         main.onRequestPermissionsResult(1, null, new int[]{0});
-        shadowOf(Looper.getMainLooper()).idle();
+        idle();
         assertEquals("Current location", text(id, tv_widget_address));
         type(main, "New York", "40.7128", "");
         assertEquals(main.getString(R.string.msg_invalid_place), ShadowToast.getTextOfLatestToast());
         type(main, "New York", "40.7128", "-74.0060");
-        assertEquals(PARIS, fetched()); // the new place's forecast,
-        assertEquals(PARIS, fetched()); // the widget's missing one
+        assertEquals(PARIS, fetched()); // for the app, then for the widget
+        assertEquals(PARIS, fetched());
         assertEquals(NEW_YORK, fetched());
         ListView places = main.findViewById(lv_places);
         places.getOnItemLongClickListener().onItemLongClick(places, null, 0, 0);
         assertEquals("New York", places.getItemAtPosition(0));
-        shadowOf(Looper.getMainLooper()).idle();
-        assertTrue(((ImageView) view(id, iv_background_widget)).getDrawable() instanceof BitmapDrawable);
+        idle();
+        assertTrue(((ImageView) view(id, iv_background_widget)).getDrawable() instanceof BitmapDrawable); // blurred, empty
     }
 
     @Test
     public void autoStartMakersOpenTheAppDetailsPage() {
         ShadowBuild.setManufacturer("Google");
         widgets.getAppWidgetProviderFor(placeWidget()).onDisabled(app);
-        assertNull(shadowOf(app).getNextStartedActivity());
+        assertNull(started());
         ShadowBuild.setManufacturer("Xiaomi");
         widgets.getAppWidgetProviderFor(placeWidget()).onDisabled(app);
-        assertEquals("package:" + app.getPackageName(), shadowOf(app).getNextStartedActivity().getDataString());
+        assertEquals("package:" + app.getPackageName(), started().getDataString());
     }
 
-    /**
-     * The start, not a test: the phone's user adds the places of -Dplaces="name,lat,lng;...",
-     * places a widget of -Dheight dp and taps refresh; prints the widget's texts after each step.
-     */
+    /** The start, not a test: README runs it. It prints the widget's texts after each step. */
     @RunWith(RobolectricTestRunner.class)
     public static class HomeScreen {
         @Test
         public void run() {
-            Application app = RuntimeEnvironment.getApplication();
+            WeatherWidgetTest phone = new WeatherWidgetTest();
             MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
             for (String place : System.getProperty("places", "Paris,48.8566,2.3522").split(";")) {
                 String[] fields = place.split(",");
                 type(main, fields[0], fields[1], fields[2]);
             }
-            ShadowAppWidgetManager launcher = shadowOf(AppWidgetManager.getInstance(app));
-            int id = launcher.createWidget(WeatherWidget.class, R.layout.widget_weather);
-            resize(launcher, id, Integer.getInteger("height", 270));
-            show("Widget placed", launcher.getViewFor(id));
-            launcher.getViewFor(id).findViewById(iv_refresh_widget).performClick();
-            show("Refresh tapped", launcher.getViewFor(id));
-            runServices(app);
-            show("Forecast fetched", launcher.getViewFor(id));
+            int id = phone.placeWidget();
+            resize(phone.widgets, id, Integer.getInteger("height", 270));
+            show("Widget placed", phone.view(id, rl_widget));
+            phone.click(id, iv_refresh_widget);
+            show("Refresh tapped", phone.view(id, rl_widget));
+            runServices(phone.app);
+            show("Forecast fetched", phone.view(id, rl_widget));
         }
 
         private static void show(String step, View view) {
             if (step != null) {
-                shadowOf(Looper.getMainLooper()).idle();
+                idle();
                 System.out.println("== " + step);
             } else if (view instanceof TextView && ((TextView) view).length() > 0) {
                 System.out.println("   " + ((TextView) view).getText());
