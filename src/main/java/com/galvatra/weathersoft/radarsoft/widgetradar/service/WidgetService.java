@@ -36,6 +36,9 @@ public class WidgetService extends IntentService {
             ApplicationModules.saveWeather(this, addressId, weather);
         } catch (Exception e) {
             DebugLog.loge(e);
+            // No redraw: it would ask again for a missing or stale forecast.
+            WidgetPreferences.refreshingAddressIds.remove(addressId);
+            return;
         }
         WidgetPreferences.refreshingAddressIds.remove(addressId);
         WeatherUnits.refreshWidgets(this);

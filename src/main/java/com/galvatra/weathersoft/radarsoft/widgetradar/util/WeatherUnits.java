@@ -13,7 +13,7 @@ import com.utility.SharedPreference;
 import com.utility.UtilsLib;
 
 public class WeatherUnits {
-    /** Redraws every placed widget and reloads its lists. */
+    /** Also reloads their lists. */
     public static void refreshWidgets(Context context) {
         context = context.getApplicationContext();
         int[] appWidgetIds = AppWidgetManager.getInstance(context).getAppWidgetIds(new ComponentName(context, WeatherWidget.class));

@@ -270,7 +270,7 @@ public class WeatherWidgetTest {
         type(main, "New York", "40.7128", "");
         assertEquals(main.getString(R.string.msg_invalid_place), ShadowToast.getTextOfLatestToast());
         type(main, "New York", "40.7128", "-74.0060");
-        assertEquals(PARIS, fetched()); // for the app, then for the widget
+        assertEquals(PARIS, fetched()); // the app's, then the widget's
         assertEquals(PARIS, fetched());
         assertEquals(NEW_YORK, fetched());
         ListView places = main.findViewById(lv_places);
