@@ -13,7 +13,7 @@ public class DebugLog {
     }
 
     public static void loge(Throwable throwable) {
-        Log.e(TAG, String.valueOf(throwable), throwable);
+        Log.e(TAG, "", throwable);
     }
 
     public static void logd(String message) {

@@ -39,7 +39,6 @@ public class BlurBitmapDrawable extends Drawable {
         canvas.drawBitmap(Bitmap.createBitmap(pixels, width, height, Bitmap.Config.ARGB_8888), 0, 0, null);
     }
 
-    /** Box blur along rows (step 1) or columns (step width). */
     private int[] blur(int[] pixels, int lines, int length, int step) {
         int[] result = new int[pixels.length];
         int across = step == 1 ? length : 1;

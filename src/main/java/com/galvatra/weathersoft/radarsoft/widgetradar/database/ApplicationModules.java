@@ -22,9 +22,6 @@ import java.util.ArrayList;
 import java.util.List;
 import java.util.Locale;
 
-/**
- * The app, and its store of addresses and forecasts (JSON in SharedPreferences).
- */
 public class ApplicationModules extends Application {
     private static ApplicationModules instance;
 
@@ -39,7 +36,6 @@ public class ApplicationModules extends Application {
         EventBus.getDefault().register(this);
     }
 
-    /** Opens the app's settings page, where auto-start is allowed. */
     @Subscribe
     public void onEvent(Event event) {
         if (event == Event.CHECK_AUTO_START_MANAGER) {

@@ -36,7 +36,7 @@ public class WidgetService extends IntentService {
             ApplicationModules.saveWeather(this, addressId, weather);
         } catch (Exception e) {
             DebugLog.loge(e);
-            // No redraw: it would ask again for a missing or stale forecast.
+            // No redraw, which would ask for the forecast again.
             WidgetPreferences.refreshingAddressIds.remove(addressId);
             return;
         }

@@ -160,6 +160,10 @@ public class WeatherWidgetTest {
         assertNull(fetched());
         assertEquals("Paris", text(id, tv_widget_address));
         assertEquals("Humid, 15 km/h", text(id, tv_widget_details));
+        for (String[] unit : new String[][]{{"Ms", "4 m/s"}, {"Knot", "8 kt"}, {"Fts", "14 ft/s"}, {"Mph", "9 mph"}, {"?", "9 mph"}}) {
+            SharedPreference.setString(app, "WIND_SPEED_UNIT", unit[0]);
+            assertEquals(unit[1], new WeatherWidget().formatWindSpeed(app, 9.4));
+        }
         assertEquals(R.drawable.humidity, shadowOf(((ImageView) view(id, iv_widget_icon)).getDrawable()).getCreatedFromResId());
         SharedPreference.setString(app, "TEMPERATURE_UNIT", "F");
         SharedPreference.setBoolean(app, "KEY_DARK_BACKGROUND_ENABLE", true);
@@ -192,6 +196,7 @@ public class WeatherWidgetTest {
         click(id, iv_refresh_widget);
         runServices(app);
         assertEquals("-2°C", text(id, tv_widget_temperature));
+        assertTrue(WidgetPreferences.refreshingAddressIds.isEmpty());
         save("Paris", 48.8566, 2.3522, NEW_YORK, 0);
         WidgetPreferences.saveWidgetAddress(id, PARIS);
         click(id, iv_refresh_widget);
