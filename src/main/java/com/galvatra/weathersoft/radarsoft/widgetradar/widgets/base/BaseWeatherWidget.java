@@ -597,13 +597,13 @@ public abstract class BaseWeatherWidget extends AppWidgetProvider {
         intentDaily.putExtra(AppWidgetManager.EXTRA_APPWIDGET_ID, appWidget);
         intentDaily.setData(Uri.parse(intentDaily.toUri(Intent.URI_INTENT_SCHEME)));
         remoteView.setRemoteAdapter(R.id.widget_daily_list, intentDaily);
-        remoteView.setEmptyView(R.id.widget_daily_list, R.layout.view_widget_empty);
+        remoteView.setEmptyView(R.id.widget_daily_list, R.id.widget_list_empty);
 
         Intent intent = new Intent(context, WidgetHourlyService.class);
         intent.putExtra(AppWidgetManager.EXTRA_APPWIDGET_ID, appWidget);
         intent.setData(Uri.parse(intent.toUri(Intent.URI_INTENT_SCHEME)));
         remoteView.setRemoteAdapter(R.id.widget_hourly_list, intent);
-        remoteView.setEmptyView(R.id.widget_hourly_list, R.layout.view_widget_empty);
+        remoteView.setEmptyView(R.id.widget_hourly_list, R.id.widget_list_empty);
 
 
     }
@@ -719,7 +719,7 @@ public abstract class BaseWeatherWidget extends AppWidgetProvider {
             view.setViewVisibility(R.id.iv_refresh_widget_animation, View.GONE);
         }
 
-        AppWidgetManager.getInstance(context).updateAppWidget(appWidgetId, view);
+        AppWidgetManager.getInstance(context).partiallyUpdateAppWidget(appWidgetId, view);
     }
 
 

@@ -78,7 +78,6 @@ public class WeatherWidgetTest {
         WidgetPreferences.refreshingAddressIds.clear();
     }
 
-    /** Saves the place with the stand-in's forecast of forecastId, minutes old. */
     void save(String name, double latitude, double longitude, String forecastId, int minutes) throws Exception {
         WeatherEntity weather = new WeatherEntity(new String(Files.readAllBytes(Paths.get("stubs/weather", forecastId + ".json"))));
         weather.setUpdatedTime(System.currentTimeMillis() - minutes * 60000L);
@@ -105,7 +104,7 @@ public class WeatherWidgetTest {
 
     void click(int widgetId, int viewId) {
         view(widgetId, viewId).performClick();
-        redraw();
+        idle();
     }
 
     void redraw() {
@@ -140,7 +139,6 @@ public class WeatherWidgetTest {
         idle();
     }
 
-    /** Runs the started WidgetServices as the phone would, then delivers what they sent. */
     static void runServices(Application app) {
         for (Intent intent; (intent = shadowOf(app).getNextStartedService()) != null; ) {
             Robolectric.buildService(WidgetService.class, intent).create().startCommand(0, 1);
@@ -193,6 +191,7 @@ public class WeatherWidgetTest {
     public void refreshTapFetchesTheForecastAndKeepsItOnFailure() throws Exception {
         save("Nowhere", 1, 1, NEW_YORK, 0);
         int id = placeWidget();
+        widgets.setAlwaysRecreateViewsDuringUpdate(true);
         click(id, iv_refresh_widget);
         runServices(app);
         assertEquals("-2°C", text(id, tv_widget_temperature));
@@ -200,6 +199,7 @@ public class WeatherWidgetTest {
         save("Paris", 48.8566, 2.3522, NEW_YORK, 0);
         WidgetPreferences.saveWidgetAddress(id, PARIS);
         click(id, iv_refresh_widget);
+        redraw();
         assertTrue(shown(id, iv_refresh_widget_animation));
         runServices(app);
         assertEquals("11°C", text(id, tv_widget_temperature));
