@@ -37,10 +37,10 @@ public class WidgetService extends IntentService {
         } catch (Exception e) {
             DebugLog.loge(e);
             // No redraw, which would ask for the forecast again.
-            WidgetPreferences.refreshingAddressIds.remove(addressId);
             return;
+        } finally {
+            WidgetPreferences.refreshingAddressIds.remove(addressId);
         }
-        WidgetPreferences.refreshingAddressIds.remove(addressId);
         WeatherUnits.refreshWidgets(this);
     }
 }
