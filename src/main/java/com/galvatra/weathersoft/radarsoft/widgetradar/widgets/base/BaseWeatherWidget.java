@@ -218,13 +218,13 @@ public abstract class BaseWeatherWidget extends AppWidgetProvider {
      */
     protected String buildDateLabel(Context context, String timeZone) {
         StringBuilder result = new StringBuilder();
-        String firstString = WeatherUnits.formatDate(System.currentTimeMillis(), "EEE");
-        String secondString = DateFormatter.formatDate(context, System.currentTimeMillis(), timeZone);
-        if (!secondString.startsWith(firstString)) {
-            result.append(firstString);
+        String weekday = WeatherUnits.formatDate(System.currentTimeMillis(), "EEE");
+        String date = DateFormatter.formatDate(context, System.currentTimeMillis(), timeZone);
+        if (!date.startsWith(weekday)) {
+            result.append(weekday);
             result.append(", ");
         }
-        result.append(secondString);
+        result.append(date);
         return result.toString().trim();
     }
 
@@ -235,31 +235,31 @@ public abstract class BaseWeatherWidget extends AppWidgetProvider {
      * unit. Values are rounded to whole numbers, e.g. 12.6 gives 13.
      */
     protected String formatWindSpeed(Context context, double windSpeed) {
-        StringBuilder wildSpeedString = new StringBuilder();
+        StringBuilder windSpeedString = new StringBuilder();
         if (SharedPreference.getString(context, "WIND_SPEED_UNIT", WindSpeed.Kmh.toString()).equals(WindSpeed.Kmh.toString())) {
-            wildSpeedString.append(String.valueOf(Math.round(WeatherUnits.toKmh(windSpeed))));
-            wildSpeedString.append(" ");
-            wildSpeedString.append(context.getString(R.string.distance_km));
+            windSpeedString.append(String.valueOf(Math.round(WeatherUnits.toKmh(windSpeed))));
+            windSpeedString.append(" ");
+            windSpeedString.append(context.getString(R.string.distance_km));
         } else if (SharedPreference.getString(context, "WIND_SPEED_UNIT", WindSpeed.Kmh.toString()).equals(WindSpeed.Ms.toString())) {
-            wildSpeedString.append(String.valueOf(Math.round(WeatherUnits.toMs(windSpeed))));
-            wildSpeedString.append(" ");
-            wildSpeedString.append(context.getString(R.string.distance_ms));
+            windSpeedString.append(String.valueOf(Math.round(WeatherUnits.toMs(windSpeed))));
+            windSpeedString.append(" ");
+            windSpeedString.append(context.getString(R.string.distance_ms));
         } else if (SharedPreference.getString(context, "WIND_SPEED_UNIT", WindSpeed.Kmh.toString()).equals(
                 WindSpeed.Knot.toString())) {
-            wildSpeedString.append(String.valueOf(Math.round(WeatherUnits.toKnots(windSpeed))));
-            wildSpeedString.append(" ");
-            wildSpeedString.append(context.getString(R.string.distance_knot));
+            windSpeedString.append(String.valueOf(Math.round(WeatherUnits.toKnots(windSpeed))));
+            windSpeedString.append(" ");
+            windSpeedString.append(context.getString(R.string.distance_knot));
         } else if (SharedPreference.getString(context, "WIND_SPEED_UNIT", WindSpeed.Kmh.toString()).equals(WindSpeed.Fts.toString())) {
-            wildSpeedString.append(String.valueOf(Math.round(WeatherUnits.toFeetPerSecond(windSpeed))));
-            wildSpeedString.append(" ");
-            wildSpeedString.append(context.getString(R.string.distance_fts));
+            windSpeedString.append(String.valueOf(Math.round(WeatherUnits.toFeetPerSecond(windSpeed))));
+            windSpeedString.append(" ");
+            windSpeedString.append(context.getString(R.string.distance_fts));
         } else {
-            wildSpeedString.append(String.valueOf(Math.round(windSpeed)));
-            wildSpeedString.append(" ");
-            wildSpeedString.append(context.getString(R.string.distance_mi));
+            windSpeedString.append(String.valueOf(Math.round(windSpeed)));
+            windSpeedString.append(" ");
+            windSpeedString.append(context.getString(R.string.distance_mi));
         }
 
-        return wildSpeedString.toString().trim();
+        return windSpeedString.toString().trim();
 
     }
 
@@ -268,11 +268,11 @@ public abstract class BaseWeatherWidget extends AppWidgetProvider {
      * The "Humid" match is case-sensitive and overrides the icon chosen from iconName.
      */
     protected int getWeatherIcon(String summary, String iconName) {
-        int iconicRes = WeatherUnits.getWeatherIconRes(iconName);
+        int iconRes = WeatherUnits.getWeatherIconRes(iconName);
         if (summary.contains("Humid")) {
-            iconicRes = R.drawable.humidity;
+            iconRes = R.drawable.humidity;
         }
-        return iconicRes;
+        return iconRes;
     }
 
     /**
@@ -297,11 +297,11 @@ public abstract class BaseWeatherWidget extends AppWidgetProvider {
      * The dark-background setting overrides the weather-based background.
      */
     protected int getBackgroundDrawable(Context context, String iconName) {
-        int iconicRes = WeatherIcons.getBackgroundRes(iconName);
+        int iconRes = WeatherIcons.getBackgroundRes(iconName);
         if (SharedPreference.getBoolean(context, "KEY_DARK_BACKGROUND_ENABLE", false)) {
-            iconicRes = R.drawable.dark_widget_bg;
+            iconRes = R.drawable.dark_widget_bg;
         }
-        return iconicRes;
+        return iconRes;
     }
 
     /**
@@ -313,13 +313,13 @@ public abstract class BaseWeatherWidget extends AppWidgetProvider {
             int offset = (int) (Float.parseFloat(weatherEntity.getOffset()) * 60.0F * 60.0F * 1000.0F);
             // During daylight saving time the zone's raw offset plus DST savings wins
             if (address.isCurrentAddress) {
-                int timeDeff = TimeZone.getDefault().getRawOffset();
+                int zoneOffset = TimeZone.getDefault().getRawOffset();
                 if (TimeZone.getDefault().inDaylightTime(Calendar.getInstance().getTime())) {
-                    timeDeff += TimeZone.getDefault().getDSTSavings();
-                    if (offset == timeDeff) {
+                    zoneOffset += TimeZone.getDefault().getDSTSavings();
+                    if (offset == zoneOffset) {
                         return offset;
                     } else {
-                        return timeDeff;
+                        return zoneOffset;
                     }
                 } else {
                     return offset;
@@ -328,13 +328,13 @@ public abstract class BaseWeatherWidget extends AppWidgetProvider {
                 // An unknown zone id resolves to GMT, which never observes DST, so the weather
                 // offset is returned.
                 TimeZone timeZone = TimeZone.getTimeZone(weatherEntity.getTimezone());
-                int timeDeff = timeZone.getRawOffset();
+                int zoneOffset = timeZone.getRawOffset();
                 if (timeZone.inDaylightTime(Calendar.getInstance().getTime())) {
-                    timeDeff += timeZone.getDSTSavings();
-                    if (offset == timeDeff) {
+                    zoneOffset += timeZone.getDSTSavings();
+                    if (offset == zoneOffset) {
                         return offset;
                     } else {
-                        return timeDeff;
+                        return zoneOffset;
                     }
                 } else {
                     return offset;
@@ -418,10 +418,10 @@ public abstract class BaseWeatherWidget extends AppWidgetProvider {
     }
 
     private void bindCalendarAlarmClicks(Context context, RemoteViews remoteView, int appWidgetId) {
-        PendingIntent pendingIntentcal = createActionIntent(context, appWidgetId, "WIDGET_OPEN_CALENDAR");
-        PendingIntent pendingIntentalarm = createActionIntent(context, appWidgetId, "WIDGET_OPEN_ALARM");
-        remoteView.setOnClickPendingIntent(R.id.tv_widget_date, pendingIntentcal);
-        remoteView.setOnClickPendingIntent(R.id.tv_widget_hour, pendingIntentalarm);
+        PendingIntent pendingIntentCalendar = createActionIntent(context, appWidgetId, "WIDGET_OPEN_CALENDAR");
+        PendingIntent pendingIntentAlarm = createActionIntent(context, appWidgetId, "WIDGET_OPEN_ALARM");
+        remoteView.setOnClickPendingIntent(R.id.tv_widget_date, pendingIntentCalendar);
+        remoteView.setOnClickPendingIntent(R.id.tv_widget_hour, pendingIntentAlarm);
     }
 
     /**
@@ -467,7 +467,7 @@ public abstract class BaseWeatherWidget extends AppWidgetProvider {
                     if (action.equals("com.galvatra.weathersoft.radarsoft.widgetradarWIDGET_REFRESH")) {
                         String id = WidgetPreferences.getWidgetAddress(context, appWidget);
                         WidgetPreferences.setCurrentAddressId(id);
-                        DebugLog.loge("address_id: " + id);
+                        DebugLog.loge("addressId: " + id);
                         Address address = ApplicationModules.getAddressByName(context, id);
                         if (address != null) {
                             WidgetPreferences.saveWidgetAddress(appWidget, ApplicationModules.getAddressId(address));
@@ -690,12 +690,12 @@ public abstract class BaseWeatherWidget extends AppWidgetProvider {
      */
     protected void requestRefresh(Context context, Address address) {
         try {
-            String address_id = ApplicationModules.getAddressId(address);
+            String addressId = ApplicationModules.getAddressId(address);
             DebugLog.loge("");
             Intent serviceIntent = new Intent(context, WidgetService.class);
             serviceIntent.putExtra("com.galvatra.weathersoft.radarsoft.widgetradarWIDGET_REFRESH",
                     "com.galvatra.weathersoft.radarsoft.widgetradarWIDGET_REFRESH");
-            serviceIntent.putExtra("ADDRESS_ID", address_id);
+            serviceIntent.putExtra("ADDRESS_ID", addressId);
             WidgetService.enqueue(context, serviceIntent);
 
         } catch (Exception exception) {
