@@ -237,24 +237,24 @@ public abstract class BaseWeatherWidget extends AppWidgetProvider {
     protected String formatWindSpeed(Context context, double windSpeed) {
         StringBuilder windSpeedString = new StringBuilder();
         if (SharedPreference.getString(context, "WIND_SPEED_UNIT", WindSpeed.Kmh.toString()).equals(WindSpeed.Kmh.toString())) {
-            windSpeedString.append(String.valueOf(Math.round(WeatherUnits.toKmh(windSpeed))));
+            windSpeedString.append(Math.round(WeatherUnits.toKmh(windSpeed)));
             windSpeedString.append(" ");
             windSpeedString.append(context.getString(R.string.distance_km));
         } else if (SharedPreference.getString(context, "WIND_SPEED_UNIT", WindSpeed.Kmh.toString()).equals(WindSpeed.Ms.toString())) {
-            windSpeedString.append(String.valueOf(Math.round(WeatherUnits.toMs(windSpeed))));
+            windSpeedString.append(Math.round(WeatherUnits.toMs(windSpeed)));
             windSpeedString.append(" ");
             windSpeedString.append(context.getString(R.string.distance_ms));
         } else if (SharedPreference.getString(context, "WIND_SPEED_UNIT", WindSpeed.Kmh.toString()).equals(
                 WindSpeed.Knot.toString())) {
-            windSpeedString.append(String.valueOf(Math.round(WeatherUnits.toKnots(windSpeed))));
+            windSpeedString.append(Math.round(WeatherUnits.toKnots(windSpeed)));
             windSpeedString.append(" ");
             windSpeedString.append(context.getString(R.string.distance_knot));
         } else if (SharedPreference.getString(context, "WIND_SPEED_UNIT", WindSpeed.Kmh.toString()).equals(WindSpeed.Fts.toString())) {
-            windSpeedString.append(String.valueOf(Math.round(WeatherUnits.toFeetPerSecond(windSpeed))));
+            windSpeedString.append(Math.round(WeatherUnits.toFeetPerSecond(windSpeed)));
             windSpeedString.append(" ");
             windSpeedString.append(context.getString(R.string.distance_fts));
         } else {
-            windSpeedString.append(String.valueOf(Math.round(windSpeed)));
+            windSpeedString.append(Math.round(windSpeed));
             windSpeedString.append(" ");
             windSpeedString.append(context.getString(R.string.distance_mi));
         }
@@ -438,7 +438,7 @@ public abstract class BaseWeatherWidget extends AppWidgetProvider {
                 String action = "";
                 int appWidget = -1;
                 if (extras.containsKey("com.galvatra.weathersoft.radarsoft.widgetradarWIDGET_ACTION")) {
-                    action = String.valueOf(extras.getString("com.galvatra.weathersoft.radarsoft.widgetradarWIDGET_ACTION", ""));
+                    action = extras.getString("com.galvatra.weathersoft.radarsoft.widgetradarWIDGET_ACTION", "");
                 }
 
                 if (extras.containsKey(AppWidgetManager.EXTRA_APPWIDGET_ID)) {
@@ -619,8 +619,7 @@ public abstract class BaseWeatherWidget extends AppWidgetProvider {
         Bitmap bitmap = null;
         try {
             Drawable drawable = createGradient(context, R.color.dark, R.color.dark);
-            int alphaInt = Math.round(255 * alpha);
-            drawable.setAlpha(alphaInt);
+            drawable.setAlpha(Math.round(255 * alpha));
             bitmap = BlurBitmapDrawable.drawToBitmap(drawable);
             Canvas canvas = new Canvas(bitmap);
 
@@ -680,7 +679,7 @@ public abstract class BaseWeatherWidget extends AppWidgetProvider {
         intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
         intent.putExtra(AppWidgetManager.EXTRA_APPWIDGET_ID, appWidgetId);
         intent.putExtra("com.galvatra.weathersoft.radarsoft.widgetradarWIDGET_ACTION", action);
-        intent.setAction(action + String.valueOf(appWidgetId));
+        intent.setAction(action + appWidgetId);
         return PendingIntent.getBroadcast(context, 0, intent, PendingIntent.FLAG_UPDATE_CURRENT);
     }
 
@@ -690,12 +689,11 @@ public abstract class BaseWeatherWidget extends AppWidgetProvider {
      */
     protected void requestRefresh(Context context, Address address) {
         try {
-            String addressId = ApplicationModules.getAddressId(address);
             DebugLog.loge("");
             Intent serviceIntent = new Intent(context, WidgetService.class);
             serviceIntent.putExtra("com.galvatra.weathersoft.radarsoft.widgetradarWIDGET_REFRESH",
                     "com.galvatra.weathersoft.radarsoft.widgetradarWIDGET_REFRESH");
-            serviceIntent.putExtra("ADDRESS_ID", addressId);
+            serviceIntent.putExtra("ADDRESS_ID", ApplicationModules.getAddressId(address));
             WidgetService.enqueue(context, serviceIntent);
 
         } catch (Exception exception) {
