@@ -467,7 +467,7 @@ public abstract class BaseWeatherWidget extends AppWidgetProvider {
                     if (action.equals("com.galvatra.weathersoft.radarsoft.widgetradarWIDGET_REFRESH")) {
                         String id = WidgetPreferences.getWidgetAddress(context, appWidget);
                         WidgetPreferences.setCurrentAddressId(id);
-                        DebugLog.loge("addressId: " + id);
+                        DebugLog.loge("address_id: " + id);
                         Address address = ApplicationModules.getAddressByName(context, id);
                         if (address != null) {
                             WidgetPreferences.saveWidgetAddress(appWidget, ApplicationModules.getAddressId(address));
